@@ -1,0 +1,8 @@
+package com.dorbevia.sollavo.interfaces;
+
+/**
+ * Single callback signalling that the layout is ready.
+ */
+public interface ILayoutCommunicator {
+	void onLayoutReady();
+}

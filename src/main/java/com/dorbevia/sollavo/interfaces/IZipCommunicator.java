@@ -1,0 +1,10 @@
+package com.dorbevia.sollavo.interfaces;
+
+/**
+ * Zip callbacks; isExtract tells whether the operation packs or extracts.
+ */
+public interface IZipCommunicator {
+	void onZipStart(String sourcePath, String destinationPath, boolean isExtract);
+	void onZipProgress(String ZipPath, String ZipName, boolean isExtract, long current, long total);
+	void onZipFinish(String sourcePath, String destinationPath, boolean isExtract, String message);
+}
