@@ -1558,4 +1558,17 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 	public int getLastSelectedDestinationId() {
 		return _lastDestinationIdSelected;
 	}
+
+	@Override
+	public void onDestinationSelected(int destinationId)
+	{
+		_lastDestinationIdSelected = destinationId;
+	}
+
+	@Override
+	public void onChangeFloor(String iconName)
+	{
+		if (_unityFragment != null && _unityFragment instanceof FragmentUnity)
+			((FragmentUnity)_unityFragment).onChangeFloor(iconName);
+	}
 }
