@@ -1,10 +1,6 @@
 package com.dorbevia.sollavo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
 
-import com.dorbevia.sollavo.activity.ActivityMain;
 import com.dorbevia.sollavo.activity.ActivityMenu;
 import com.dorbevia.sollavo.avoriaz.R;
 import com.dorbevia.sollavo.data.bdd.BddAndroidTester;
@@ -30,15 +25,6 @@ import com.dorbevia.sollavo.data.bdd.BddVersions;
 public class StartTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	/** Runs ActivityMain through its splash and returns the intent it starts. */
-	private Intent startApp()
-	{
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertTrue(main.isFinishing());
-		return shadowOf(main).getNextStartedActivity();
-	}
 
 	private long appVersion()
 	{
@@ -73,7 +59,7 @@ public class StartTest
 	@Test
 	public void freshStartRecordsVersionAndOpensMenuGrid()
 	{
-		Intent next = startApp();
+		Intent next = AppDriver.runSplash();
 		assertEquals(ActivityMenu.class.getName(), next.getComponent().getClassName());
 		assertEquals(100L, appVersion());
 
@@ -87,16 +73,16 @@ public class StartTest
 	@Test
 	public void mapCacheIsClearedOnlyWhenVersionChangesOrResetIsAsked()
 	{
-		startApp();
+		AppDriver.runSplash();
 		cacheBuilding();
-		startApp();
+		AppDriver.runSplash();
 		assertEquals("same version keeps the map cache", 1, mapBuildingRows());
 
 		BddAndroidTester tester = new BddAndroidTester(context);
 		tester.open(false);
 		tester.setResetBdd(true);
 		tester.close();
-		startApp();
+		AppDriver.runSplash();
 		assertEquals("the reset flag clears the map cache", 0, mapBuildingRows());
 
 		cacheBuilding();
@@ -105,7 +91,7 @@ public class StartTest
 		versions.load();
 		versions.setAppVersion(99L);
 		versions.close();
-		startApp();
+		AppDriver.runSplash();
 		assertEquals("a new app version clears the map cache", 0, mapBuildingRows());
 		assertEquals(100L, appVersion());
 	}
