@@ -191,13 +191,13 @@ public class FragmentShops extends BaseFragmentPage
 		{}
 		
 		// Intialize buttons
-		_buttonShopsByAz = (Button) this.getActivity().findViewById(R.id.buttonShopAZ);
+		_buttonShopsByAz = (Button) getView().findViewById(R.id.buttonShopAZ);
 		if (_buttonShopsByAz != null)
 		{
 			_buttonShopsByAz.setOnClickListener(onClick);
 		}
 		
-		_buttonShopsByTopics = (Button) this.getActivity().findViewById(R.id.buttonShopTopics);
+		_buttonShopsByTopics = (Button) getView().findViewById(R.id.buttonShopTopics);
 		if (_buttonShopsByTopics != null)
 		{
 			_buttonShopsByTopics.setOnClickListener(onClick);
@@ -288,7 +288,7 @@ public class FragmentShops extends BaseFragmentPage
 	
 	private void initSearchEditText()
 	{
-		_searchByText = (EditText) getActivity().findViewById(R.id.editText_search_shops_AtoZ);
+		_searchByText = (EditText) getView().findViewById(R.id.editText_search_shops_AtoZ);
 		_searchByText.addTextChangedListener(new TextWatcher()
 		{
 			@Override
