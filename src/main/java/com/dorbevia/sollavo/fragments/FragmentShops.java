@@ -381,7 +381,7 @@ public class FragmentShops extends BaseFragmentPage
 				bReload = true;
 				changeButtonColor(true);
 			}
-			else if (!(_currentFragment instanceof SubFragmentShopsTopics))
+			else if (!name.contentEquals(FRAGMENT_SHOPS_AZ) && !(_currentFragment instanceof SubFragmentShopsTopics))
 			{
 				if (topicId > -1 || categorieId > -1)
 				{
