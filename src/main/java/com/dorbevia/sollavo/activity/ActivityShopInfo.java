@@ -373,7 +373,10 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 			_intent = new Intent(ActivityShopInfo.this, ActivityMenu.class);
 			_intent.putExtra("goShopsAz", true);
 			_intent.putExtra("topicId", _topicId);
-			_intent.putExtra("categoriesId", _categorieId);
+			_intent.putExtra("title",_title);
+			_intent.putExtra("topicIncludeFilter",_includeTopicsFilter);
+			_intent.putExtra("topicExcludeFilter",_excludeTopicsFilter);
+			_intent.putExtra("categorieId", _categorieId);
 			finishActivity();
 		}
 	}
