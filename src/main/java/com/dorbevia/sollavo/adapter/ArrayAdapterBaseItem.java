@@ -97,10 +97,10 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
 	public int getSectionForPosition(int position) {
         try{
 	        if (_letters != null && _alphaIndex != null){
-		        // Returns the last section whose first position is strictly below position. With
-		        // A=0 and B=5, position 6 gives 1. Anything not matched falls through to 0.
+		        // Returns the last section whose first position is at or below position. With
+		        // A=0 and B=5, position 5 gives 1. Anything not matched falls through to 0.
 		        for (int i = (_letters.length - 1); i >= 0; i--) {
-		        	if (position > (_alphaIndex.get(_letters[i]))) {
+		        	if (position >= (_alphaIndex.get(_letters[i]))) {
 		            	return i;
 		            }
 		        }
