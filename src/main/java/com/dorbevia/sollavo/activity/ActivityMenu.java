@@ -715,6 +715,8 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 		ProxyUnityToEclispe.Instance(getApplicationContext(), this);
 		
 		_updaterManager = new UpdaterManager(getApplicationContext(), this);
+		
+		promptUserAboutNotification();
 	}
 	
 	
