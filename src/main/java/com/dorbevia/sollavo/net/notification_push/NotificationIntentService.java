@@ -104,9 +104,9 @@ public class NotificationIntentService extends IntentService
 					sendNotification(extras.getString("message"));
 				}
 			}
-			// Release the wake lock provided by the WakefulBroadcastReceiver.
-			NotificationBroadcastReceiver.completeWakefulIntent(intent);
 		}
+		// Release the wake lock provided by the WakefulBroadcastReceiver.
+		NotificationBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	// ***************************** METHODES PRIVEES ******************************	
