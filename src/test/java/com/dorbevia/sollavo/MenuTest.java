@@ -2,7 +2,7 @@ package com.dorbevia.sollavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +71,7 @@ public class MenuTest
 	public void topBarButtonsToggleTheMenuAndBackKeyAsksToExitFromTheMenu()
 	{
 		ActivityMenu menu = AppDriver.startMenu().get();
+		AlertDialog notificationOptIn = ShadowAlertDialog.getLatestAlertDialog();
 		PlacesTest.openSection(menu, "menu_settings");
 		toggleWith(menu, R.id.topBar_menu_button_back);
 		assertTrue(menu.isOpen());
@@ -81,7 +82,7 @@ public class MenuTest
 		menu.onBackPressed();
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertTrue(menu.isOpen());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(notificationOptIn, ShadowAlertDialog.getLatestAlertDialog());
 		menu.onBackPressed();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(menu.getString(R.string.exitDialogBox_title), shadowOf(exit).getTitle().toString());
