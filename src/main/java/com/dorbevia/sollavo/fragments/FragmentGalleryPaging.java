@@ -115,6 +115,8 @@ public class FragmentGalleryPaging extends BaseFragmentPage {
 		btn.setTag(id);
 		btn.setGravity(Gravity.CENTER_VERTICAL);
 		btn.setBackgroundResource(R.drawable.button_gallery);
+		// Drawables of one resource share their alpha until mutated, so every button gets its own.
+		btn.getBackground().mutate();
 		// Only button 0 starts at full opacity, so the first page is shown selected.
 		if(id > 0){
 			btn.getBackground().setAlpha(128);

@@ -235,7 +235,7 @@ public class FragmentSlidePager extends Fragment implements IGalleryFragmentComm
             public void run()
             {
                 // Once the break is set, this tick neither advances nor reposts, so the chain ends
-                // here.
+                // here and the handler is dropped for startAutoPlay to start a new chain.
                 if (_timerBreak == false)
                 {
                     int position = 0;
@@ -250,6 +250,10 @@ public class FragmentSlidePager extends Fragment implements IGalleryFragmentComm
                     onClickOnButton(position);
 
                     postDelayedNextItem();
+                }
+                else
+                {
+                    _timerHandler = null;
                 }
             }
         }, delay + 2500);
@@ -410,7 +414,9 @@ public class FragmentSlidePager extends Fragment implements IGalleryFragmentComm
     @Override
     public HomeImageNewsItem getDataForItemAtPosition(int index)
     {
-        // Negative and too-large indexes return null instead of throwing.
+        // News pages follow the home images, so the page index less the home image count is the
+        // news index. Negative and too-large indexes return null instead of throwing.
+        index -= _imageLoader.getCount() - _news.size();
         if (_news != null && index >= 0 && _news.size() > index)
         {
             return _news.get(index);
@@ -447,9 +453,8 @@ public class FragmentSlidePager extends Fragment implements IGalleryFragmentComm
     @Override
     public void onTouchUp()
     {
-        // Only clears the flag; it schedules nothing, so ticking resumes only if a tick is still
-        // pending.
-        _timerBreak = false;
+        // Resumes the pending chain, or starts a new one when a tick ended it during the touch.
+        startAutoPlay();
 
         if (_tracker != null)
         {

@@ -130,9 +130,8 @@ public class FragmentSlidePagerItem extends Fragment
 
                 ArrayList<HomeImageNewsItem> news = new ArrayList<HomeImageNewsItem>();
 
-                // The news index is the page number minus one. Page 0 yields null, so the
-                // downloader gets an empty list.
-                HomeImageNewsItem item = _communicator.getDataForItemAtPosition(_pageNumber - 1);
+                // A home image page yields null, so the downloader gets an empty list.
+                HomeImageNewsItem item = _communicator.getDataForItemAtPosition(_pageNumber);
 
                 if (item != null)
                 {
