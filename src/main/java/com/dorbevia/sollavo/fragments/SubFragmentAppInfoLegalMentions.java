@@ -62,7 +62,8 @@ public class SubFragmentAppInfoLegalMentions extends BaseFragmentPage
         _webview.getSettings().setDefaultTextEncodingName("utf-8");
         
         _data += getActivity().getText(R.string.appInfo_description) + "</body></html>";
-        _webview.loadData(_data, _mimeType, _encoding);
+        // loadData would read the '#' of the CSS colours as the start of a URL fragment.
+        _webview.loadDataWithBaseURL(null, _data, _mimeType, _encoding, null);
     }
     
 }
