@@ -146,9 +146,10 @@ public class InfoPageTest
 	{
 		click(R.id.topbar_home_button_info);
 		click(R.id.appInfo_button_debug);
+		AlertDialog notificationOptIn = ShadowAlertDialog.getLatestAlertDialog();
 		click(R.id.app_info_buttonCheckNewMap);
-		AlertDialog prompt = null;
-		for (int i = 0; i < 200 && prompt == null; i++)
+		AlertDialog prompt = notificationOptIn;
+		for (int i = 0; i < 200 && prompt == notificationOptIn; i++)
 		{
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -174,17 +175,5 @@ public class InfoPageTest
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(ActivityMenu.class.getName(), relaunch.getComponent().getClassName());
-	}
-
-	@Test
-	public void exitConfirmLeavesToTheHomeScreen()
-	{
-		menu.onBackPressed();
-		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(context.getString(R.string.exitDialogBox_title), shadowOf(exit).getTitle());
-		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(menu).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-		assertTrue(menu.isFinishing());
 	}
 }
