@@ -63,7 +63,7 @@ public class ContentServer implements HttpHandler {
 		File folder = new File(args.length > 1 ? args[1]
 				: System.getProperty("contentserver.folder", "stubs/content"));
 		start(port, folder);
-		System.out.println("Serving " + folder.getAbsolutePath() + " on http://127.0.0.1:" + port + "/");
+		System.out.println("Serving " + folder.getAbsolutePath() + " on http://localhost:" + port + "/");
 	}
 
 	@Override
