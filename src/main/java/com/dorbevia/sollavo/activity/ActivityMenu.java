@@ -257,8 +257,8 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 	}
 	/**
 	 * Called from a thread without a looper. Looper.prepare throws if the thread already has one,
-	 * and Looper.loop blocks this thread while its looper runs. The delayed check itself runs on
-	 * the UI thread.
+	 * and Looper.loop blocks this thread until the delayed runnable has posted the check to the UI
+	 * thread and quit the looper.
 	 */
 	@Override
 	public void onUpdaterAskUser() 
@@ -281,6 +281,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 										_showDialogHandler.askUserToRestart();
 						}
 		      		});
+		        	Looper.myLooper().quit();
 		      }
         }, 500);
 	    Looper.loop();
@@ -1196,7 +1197,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 	}
 	/**
 	 * Called once Unity is up. It sets the floors, marks Unity ready, pauses it when another page
-	 * is shown, then queues a map update on the UI thread.
+	 * is shown, then queues the map, home images, news and shops updates on the UI thread.
 	 */
 	public void Launch() 
 	{
@@ -1217,6 +1218,9 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 					public void run()
 					{
 						_updateQueue.add(UpdateType.MAP);
+						_updateQueue.add(UpdateType.HOME_IMAGE);
+						_updateQueue.add(UpdateType.NEWS);
+						_updateQueue.add(UpdateType.SHOPS);
 						_updaterManager.launchUpdater(_updateQueue.get(0));
 					}
 				});
@@ -1486,11 +1490,11 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 				}
 				
 				
-				//delete the downloaded file
+				//delete the downloaded file, kept after a failed extraction for the next start
 				try
 				{
 					File file = new File(filename);
-					if(file.exists())
+					if(error != null && error.isEmpty() && file.exists())
 				      file.delete ();
 				}
 				catch(Exception ex)

@@ -126,6 +126,7 @@ public class UnZipManager {
 			}
 		} catch (Exception e) {
 			Log.e(_TAG, "Unzip exception", e);
+			error = e.toString();
 		} finally {
 			//Notifies the Communicator the Unzip Finished
 			_communicator.onZipFinish(_zipFile, _destination, false, error);
