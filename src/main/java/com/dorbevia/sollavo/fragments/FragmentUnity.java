@@ -357,6 +357,9 @@ public class FragmentUnity extends BaseFragmentPage
 				if(itinerary != null && itinerary.length > 0)
 				{
 					_frameIitinerary.setVisibility(View.VISIBLE);
+					// The old panel is removed first: the new one finds its views through the activity.
+					closeItineraryWindow();
+					getFragmentManager().executePendingTransactions();
 					Fragment fragment = FragmentItiniraryStepByStep.newInstance(itinerary, idStart, idEnd);
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
 					// The tag lets closeItineraryWindow find and remove this fragment later.
