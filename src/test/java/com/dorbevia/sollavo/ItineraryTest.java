@@ -1,5 +1,6 @@
 package com.dorbevia.sollavo;
 
+import static com.dorbevia.sollavo.PlanTest.clearSent;
 import static com.dorbevia.sollavo.PlanTest.sent;
 import static com.dorbevia.sollavo.PlanTest.unityCalls;
 import static com.dorbevia.sollavo.PlanTest.waitFor;
@@ -58,7 +59,7 @@ public class ItineraryTest
 	}
 
 	/** Unity answers GetItinerary with its steps; the plan shows them a second after the request. */
-	private static String unityAnswers(ActivityMenu menu, String... steps) throws InterruptedException
+	private static void unityAnswers(ActivityMenu menu, String... steps) throws InterruptedException
 	{
 		unityCalls(() -> ProxyUnityToEclispe.Instance().SetItinerary(steps));
 		String first = String.format(menu.getString(R.string.unity_itinerary_step), 1, steps.length);
@@ -66,20 +67,11 @@ public class ItineraryTest
 			TextView title = (TextView) menu.findViewById(R.id.textView_unity_itinerary_text_title_step);
 			return title != null && title.getText().toString().equals(first);
 		});
-		return first;
 	}
 
 	private static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void clearSent()
-	{
-		synchronized (UnityPlayer.sentMessages)
-		{
-			UnityPlayer.sentMessages.clear();
-		}
 	}
 
 	private static void assertItineraryRequested(int start, int end)
@@ -122,7 +114,7 @@ public class ItineraryTest
 		ShadowLooper.idleMainLooper();
 		assertItineraryRequested(101, 105);
 
-		assertEquals(unityAnswers(menu, STEPS), text(menu, R.id.textView_unity_itinerary_text_title_step));
+		unityAnswers(menu, STEPS);
 		assertEquals(STEPS[0], text(menu, R.id.textView_unity_itinerary_text));
 		shadowOf((Button) menu.findViewById(R.id.button_unity_itinerary_next)).checkedPerformClick();
 		assertTrue(sent("BuildingObject.FocusOnPathWay(1)"));

@@ -56,6 +56,11 @@ public class PlanTest
 		Field instance = ProxyUnityToEclispe.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		clearSent();
+	}
+
+	static void clearSent()
+	{
 		synchronized (UnityPlayer.sentMessages)
 		{
 			UnityPlayer.sentMessages.clear();
