@@ -52,7 +52,7 @@ public class CarouselTest
 		server.stop(0);
 	}
 
-	private ActivityMenu startMenu()
+	private ActivityMenu startMenu() throws Exception
 	{
 		ActivityMenu menu = AppDriver.startMenu().get();
 		pager = (ViewPager) menu.findViewById(R.id.viewPager_gallery);
@@ -125,7 +125,7 @@ public class CarouselTest
 	}
 
 	@Test
-	public void autoplayTurnsAgainAfterTheMenuClosedOrTheBannerHeld()
+	public void autoplayTurnsAgainAfterTheMenuClosedOrTheBannerHeld() throws Exception
 	{
 		ActivityMenu menu = startMenu();
 		menu.toggleMenu(null);

@@ -38,7 +38,6 @@ import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.fragments.FragmentAppInfo;
 import com.dorbevia.sollavo.fragments.FragmentMenu;
-import com.dorbevia.sollavo.misc.ShowDialogHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
@@ -72,10 +71,6 @@ public class InfoPageTest
 	public void setUp() throws Exception
 	{
 		ShadowEndingActivity.armed = false;
-		// The dialog handler keeps the first menu it was given; each test has its own menu.
-		java.lang.reflect.Field instance = ShowDialogHandler.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		server = ContentServer.start(18080, new File("stubs/content"));
 		menu = AppDriver.startMenu().get();
 		idle(1500);

@@ -47,7 +47,7 @@ public class ItineraryTest
 	@Before
 	public void setUp() throws Exception
 	{
-		PlanTest.freshStart();
+		PlanTest.clearSent();
 	}
 
 	private static ActivityController<ActivityMenu> planWithUnityReady() throws Exception

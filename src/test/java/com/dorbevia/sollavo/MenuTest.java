@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +33,6 @@ import com.dorbevia.sollavo.fragments.FragmentUnity;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest
 {
-	@Before
-	public void clearProxy() throws Exception
-	{
-		new PlacesTest().clearProxy();
-	}
-
 	private static void toggleWith(ActivityMenu menu, int buttonId)
 	{
 		menu.findViewById(buttonId).performClick();
@@ -47,7 +40,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void eachMenuItemOpensItsPageAndTheMenuSlidesClosed()
+	public void eachMenuItemOpensItsPageAndTheMenuSlidesClosed() throws Exception
 	{
 		ActivityMenu menu = AppDriver.startMenu().get();
 		String[] keys = menu.getResources().getStringArray(R.array.itemsTitleName);
@@ -68,7 +61,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void topBarButtonsToggleTheMenuAndBackKeyAsksToExitFromTheMenu()
+	public void topBarButtonsToggleTheMenuAndBackKeyAsksToExitFromTheMenu() throws Exception
 	{
 		ActivityMenu menu = AppDriver.startMenu().get();
 		AlertDialog notificationOptIn = ShadowAlertDialog.getLatestAlertDialog();

@@ -41,7 +41,6 @@ public class PhotoTest
 	public void startServer() throws Exception
 	{
 		server = ContentServer.start(18080, new File("stubs/content"));
-		UpdatesTest.resetSingletons();
 	}
 
 	@After

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +36,6 @@ import com.dorbevia.sollavo.model.BaseItem;
 public class PlacesTest
 {
 	/** The proxy singleton would otherwise keep the context, and so the database, of an earlier test. */
-	@Before
-	public void clearProxy() throws Exception
-	{
-		Field instance = ProxyUnityToEclispe.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/** What the Unity side does once its scene is up: the building (which fills the cache), categories and topics. */
 	static void loadMapLikeUnity() throws Exception
 	{

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -47,18 +46,6 @@ import com.unity3d.player.UnityPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest
 {
-	/**
-	 * On a device Unity's quit() ends the process with ActivityMenu, so every start gets a new
-	 * bridge bound to its own menu; a test sandbox keeps statics, so the last one is dropped here.
-	 */
-	static void freshStart() throws Exception
-	{
-		Field instance = ProxyUnityToEclispe.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		clearSent();
-	}
-
 	static void clearSent()
 	{
 		synchronized (UnityPlayer.sentMessages)
@@ -70,7 +57,7 @@ public class PlanTest
 	@Before
 	public void setUp() throws Exception
 	{
-		freshStart();
+		clearSent();
 	}
 
 	/** Runs the main looper, in step with the app's real threads, until the condition holds. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ import android.content.Intent;
 import com.dorbevia.sollavo.activity.ActivityMenu;
 import com.dorbevia.sollavo.avoriaz.R;
 import com.dorbevia.sollavo.data.bdd.BddNotificationsPush;
-import com.dorbevia.sollavo.misc.ShowDialogHandler;
 import com.dorbevia.sollavo.net.notification_push.NotificationIntentService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,9 +54,6 @@ public class PushTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field instance = ShowDialogHandler.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		Path from = new File("stubs/content").toPath();
 		folder = Files.createTempDirectory("content").toFile();
 		try (Stream<Path> files = Files.walk(from))

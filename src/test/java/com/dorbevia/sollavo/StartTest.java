@@ -57,7 +57,7 @@ public class StartTest
 	}
 
 	@Test
-	public void freshStartRecordsVersionAndOpensMenuGrid()
+	public void freshStartRecordsVersionAndOpensMenuGrid() throws Exception
 	{
 		Intent next = AppDriver.runSplash();
 		assertEquals(ActivityMenu.class.getName(), next.getComponent().getClassName());
@@ -71,7 +71,7 @@ public class StartTest
 	}
 
 	@Test
-	public void mapCacheIsClearedOnlyWhenVersionChangesOrResetIsAsked()
+	public void mapCacheIsClearedOnlyWhenVersionChangesOrResetIsAsked() throws Exception
 	{
 		AppDriver.runSplash();
 		cacheBuilding();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,7 +49,6 @@ import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.data.bdd.BddVersions;
 import com.dorbevia.sollavo.data.bdd.SQLiteSollaVo;
 import com.dorbevia.sollavo.interfaces.IUpdaterCommunicator;
-import com.dorbevia.sollavo.misc.ShowDialogHandler;
 import com.dorbevia.sollavo.net.UpdaterManager;
 import com.dorbevia.sollavo.net.UpdaterManager.UpdateType;
 import com.sun.net.httpserver.HttpServer;
@@ -75,18 +73,6 @@ public class UpdatesTest
 	public void startServer() throws Exception
 	{
 		server = ContentServer.start(18080, new File("stubs/content"));
-		resetSingletons();
-	}
-
-	/** The restart dialog and the Unity bridge keep the first menu and context of the sandbox. */
-	static void resetSingletons() throws Exception
-	{
-		for (Class<?> type : new Class<?>[] { ShowDialogHandler.class, ProxyUnityToEclispe.class })
-		{
-			Field instance = type.getDeclaredField("_instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
 	}
 
 	@After
