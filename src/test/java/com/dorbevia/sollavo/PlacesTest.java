@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import com.dorbevia.sollavo.activity.ActivityMenu;
 import com.dorbevia.sollavo.activity.ActivityShopInfo;
 import com.dorbevia.sollavo.avoriaz.R;
+import com.dorbevia.sollavo.data.BaseItemsList;
 import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.model.BaseItem;
@@ -183,5 +187,44 @@ public class PlacesTest
 		controller.newIntent(shadowOf(again).getNextStartedActivity());
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertTrue("home returns to the menu", menu.isOpen());
+	}
+
+	@Test
+	public void topicSearchSkipsATopicRowItCannotRead() throws Exception
+	{
+		AppDriver.startMenu();
+		loadMapLikeUnity();
+		BddMap map = new BddMap(RuntimeEnvironment.getApplication());
+		map.open(false);
+		// The row that a missing topic file leaves in the cache.
+		ContentValues values = new ContentValues();
+		values.put(BddMap.COLUMN_TOPIC_ID, 17);
+		values.put(BddMap.COLUMN_DATA, "");
+		map.insert(BddMap.TABLE_NAME_TOPICS, null, values);
+		BaseItemsList found = map.getDestinationsByTopicThatContains(new String[] { "RESTAURANT" });
+		map.close();
+		assertEquals(1, found.size());
+		assertEquals("The Tavern", found.get(0).getTranslation());
+	}
+
+	@Test
+	public void mapReadsCloseTheirCursors()
+	{
+		BddMap map = new BddMap(RuntimeEnvironment.getApplication());
+		List<Cursor> cursors = AppDriver.keepCursors(map);
+		map.query(BddMap.TABLE_NAME_BUILDING, null);
+		map.isInfoTableIsSetUp();
+		map.isTopicsTableIsSetUp(14);
+		map.getDestinationById(105);
+		map.getFullDestinationById(105);
+		map.getNidFromId(105);
+		map.getDestinations();
+		map.getDestinationsByTopic(14);
+		map.getDestinationsByTopicThatContains(new String[] { "RESTAURANT" });
+		map.getTopicById(14);
+		map.getTopics(null, null);
+		map.getTopicsId();
+		map.close();
+		AppDriver.assertClosed(cursors);
 	}
 }

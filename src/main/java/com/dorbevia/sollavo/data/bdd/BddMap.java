@@ -146,6 +146,7 @@ public class BddMap extends BddBase {
 			c.moveToFirst();
 			json = c.getString(c.getColumnIndex(COLUMN_DATA));
 		}
+		c.close();
 		return json;
 	}
 	
@@ -154,12 +155,16 @@ public class BddMap extends BddBase {
 	 */
 	public boolean isInfoTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_INFO, new String[] { COLUMN_ID }, null, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	public boolean isBuildingTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_BUILDING, new String[] { COLUMN_ID }, null, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 
 	/**
@@ -168,7 +173,9 @@ public class BddMap extends BddBase {
 	public boolean isDestinationsTableIsSetUp(int destinationId) {
 		String selection = String.format("%s=%s", COLUMN_DESTINATION_ID, destinationId);
 		Cursor c = _bdd.query(TABLE_NAME_DESTINATIONS, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	/**
@@ -178,40 +185,54 @@ public class BddMap extends BddBase {
 		// floor id is bound as an argument rather than written into the SQL
 		String selection = COLUMN_FLOOR_ID + "=?";
 		Cursor c = _bdd.query(TABLE_NAME_FLOORS, new String[] { COLUMN_ID }, selection, new String[] { String.valueOf(floorId) }, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	public boolean isCategoriesTableIsSetUp(int categoryId) {
 		String selection = String.format("%s=%s", COLUMN_CATEGORY_ID, categoryId);
 		Cursor c = _bdd.query(TABLE_NAME_CATEGORIES, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	public boolean isTopicsTableIsSetUp(int topicId) {
 		String selection = String.format("%s=%s", COLUMN_TOPIC_ID, topicId);
 		Cursor c = _bdd.query(TABLE_NAME_TOPICS, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	public boolean isHiddenTopicTableIsSetUp(int hiddenTopicId) {
 		String selection = String.format("%s=%s", COLUMN_HIDDEN_TOPIC_ID, hiddenTopicId);
 		Cursor c = _bdd.query(TABLE_NAME_HIDDEN_TOPICS, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	public boolean isNodesTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_NODES, new String[] { COLUMN_ID }, null, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	public boolean isPathEdgesTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_PATHEDGES, new String[] { COLUMN_ID }, null, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	public boolean isItineraryTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_ITINERARY, new String[] { COLUMN_ID }, null, null, null, null, null);
-		return (c.getCount() == 0) ? false : true;
+		boolean setUp = (c.getCount() == 0) ? false : true;
+		c.close();
+		return setUp;
 	}
 	
 	/**
@@ -238,6 +259,7 @@ public class BddMap extends BddBase {
 				c.moveToFirst();
 				ts = c.getLong(0);
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -256,6 +278,7 @@ public class BddMap extends BddBase {
 				c.moveToFirst();
 				path = c.getString(0);
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -277,6 +300,7 @@ public class BddMap extends BddBase {
 			c.moveToFirst();
 			shopItem = jbp.getDestiantionItemFromJson(c.getString(index));
 		}
+		c.close();
 		return shopItem;
 	}
 
@@ -298,6 +322,7 @@ public class BddMap extends BddBase {
 				e.printStackTrace();
 			}
 		}
+		c.close();
 		return shopItem;
 	}
 	
@@ -319,6 +344,7 @@ public class BddMap extends BddBase {
 				e.printStackTrace();
 			}
 		}
+		c.close();
 		return shopItem;
 	}
 	
@@ -334,6 +360,7 @@ public class BddMap extends BddBase {
 			c.moveToFirst();
 			nid = c.getInt(c.getColumnIndex(COLUMN_DESTINATION_NID));
 		}
+		c.close();
 		
 		return nid;
 	}
@@ -360,6 +387,7 @@ public class BddMap extends BddBase {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return list;
 	}
 	
@@ -394,6 +422,7 @@ public class BddMap extends BddBase {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return list;
 	}
 	
@@ -428,6 +457,7 @@ public class BddMap extends BddBase {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return list;
 	}
 	
@@ -450,10 +480,13 @@ public class BddMap extends BddBase {
 			ct.moveToFirst();
 			while (!ct.isAfterLast()) {
 				TopicItem t = jbp.getTopicItemFromJson(ct.getString(indexJson));
-				listTopic.put(t.getId(), t);
+				if (t != null) {
+					listTopic.put(t.getId(), t);
+				}
 				ct.moveToNext();
 			}
 		}
+		ct.close();
 		
 		if (cd.getCount() > 0) {
 			
@@ -477,6 +510,7 @@ public class BddMap extends BddBase {
 				cd.moveToNext();
 			}
 		}
+		cd.close();
 		return list;
 	}
 	
@@ -494,6 +528,7 @@ public class BddMap extends BddBase {
 			c.moveToFirst();
 			t = jbp.getTopicItemFromJson(c.getString(index));
 		}
+		c.close();
 		return t;
 	}
 	
@@ -523,6 +558,7 @@ public class BddMap extends BddBase {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return list;
 	}
 	
@@ -542,6 +578,7 @@ public class BddMap extends BddBase {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return list;
 	}
 }
