@@ -2,6 +2,8 @@ package com.dorbevia.sollavo;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.GridView;
 
 import com.dorbevia.sollavo.activity.ActivityMenu;
@@ -94,5 +97,14 @@ public class StartTest
 		AppDriver.runSplash();
 		assertEquals("a new app version clears the map cache", 0, mapBuildingRows());
 		assertEquals(100L, appVersion());
+	}
+
+	@Test
+	public void versionLoadClosesItsCursor()
+	{
+		BddVersions versions = new BddVersions(context);
+		List<Cursor> cursors = AppDriver.keepCursors(versions);
+		versions.load();
+		AppDriver.assertClosed(cursors);
 	}
 }

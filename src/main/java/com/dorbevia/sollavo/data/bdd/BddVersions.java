@@ -256,6 +256,7 @@ public class BddVersions extends BddBase
         _versions.put(name, version);
       }
     }
+    cursor.close();
   }
   
   /**
