@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -155,5 +157,17 @@ public class CarouselTest
 		startMenu();
 		assertEquals(1, pager.getAdapter().getCount());
 		assertEquals(64, pageImageWidth(0));
+	}
+
+	@Test
+	public void newsReadsCloseTheirCursors()
+	{
+		BddHomeImageNews news = new BddHomeImageNews(context);
+		List<Cursor> cursors = AppDriver.keepCursors(news);
+		news.getNews(true);
+		news.getNews(false);
+		news.getNewsFromId(1);
+		news.close();
+		AppDriver.assertClosed(cursors);
 	}
 }

@@ -112,6 +112,7 @@ public class BddHomeImageNews extends BddBase {
 			Cursor c = _bdd.query(TABLE_NAME, new String[] {COLUMN_NEWS_ID}, null, null, null, null, null);
 			// 0 when the query fails, for example before open() has been called.
 			count = c.getCount();
+			c.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -129,6 +130,7 @@ public class BddHomeImageNews extends BddBase {
 	public ArrayList<HomeImageNewsItem> getNewsFromId(int id) {
 		// News lists
 		ArrayList<HomeImageNewsItem> news = new ArrayList<HomeImageNewsItem>();
+		Cursor c = null;
 
 		try {
 			HomeImageNewsItem tempNews;
@@ -139,7 +141,7 @@ public class BddHomeImageNews extends BddBase {
 
 			// At most four rows with this id are read before filtering by language. The result can
 			// hold fewer than four, and rows past the fourth are never considered.
-			Cursor c = _bdd.query(TABLE_NAME, new String[] {COLUMN_DATA}, clause, null, null, null, null, "4");
+			c = _bdd.query(TABLE_NAME, new String[] {COLUMN_DATA}, clause, null, null, null, null, "4");
 
 			if (c.getCount() > 0) {
 
@@ -163,6 +165,10 @@ public class BddHomeImageNews extends BddBase {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			if (c != null)
+				c.close();
+		}
 
 		return news;
 	}
@@ -174,11 +180,11 @@ public class BddHomeImageNews extends BddBase {
 	public ArrayList<HomeImageNewsItem> getNews(boolean limitTo4Items) {
 		// News lists
 		ArrayList<HomeImageNewsItem> news = new ArrayList<HomeImageNewsItem>();
+		Cursor c = null;
 
 		try {
 			HomeImageNewsItem tempNews;
 			String result;
-			Cursor c;
 
 			if (limitTo4Items) {
 				// Carousel mode keeps only rows with new_carousel = 1, at most four. Otherwise
@@ -205,6 +211,10 @@ public class BddHomeImageNews extends BddBase {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (c != null)
+				c.close();
 		}
 
 		return news;
