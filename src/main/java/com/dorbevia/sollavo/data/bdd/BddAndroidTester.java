@@ -40,6 +40,7 @@ public class BddAndroidTester extends BddBase {
       // Any non-zero stored value counts as enabled.
       isEnable = (dbStatus == 0) ? false : true;
     }
+    c.close();
 
     return isEnable;
   }
@@ -72,6 +73,7 @@ public class BddAndroidTester extends BddBase {
         int dbStatus = c.getInt(c.getColumnIndex(COLUMN_RESET_BDD));
         isEnable = (dbStatus == 0) ? false : true;
       }
+      c.close();
     }
     catch (Exception e){
       // Errors are ignored, the state stays disabled
@@ -106,6 +108,7 @@ public class BddAndroidTester extends BddBase {
       c.moveToFirst();
       id = c.getInt(c.getColumnIndex(COLUMN_ID));
     }
+    c.close();
 
     return id;
   }

@@ -39,6 +39,7 @@ public class BddNotificationsPush extends BddBase {
 			c.moveToFirst();
 			state = (c.getInt(c.getColumnIndex(COLUMN_IS_SETUP)) == 0) ? false : true;
 		}
+		c.close();
 		return state;
 	}
 	
@@ -52,6 +53,7 @@ public class BddNotificationsPush extends BddBase {
 			c.moveToFirst();
 			enable = (c.getInt(c.getColumnIndex(COLUMN_IS_ENABLE)) == 0) ? false : true;
 		}
+		c.close();
 		return enable;
 	}
 	
@@ -65,6 +67,7 @@ public class BddNotificationsPush extends BddBase {
 			c.moveToFirst();
 			registered = (c.getInt(c.getColumnIndex(COLUMN_IS_REGISTERED)) == 0) ? false : true;
 		}
+		c.close();
 		return registered;
 	}
 	
@@ -81,6 +84,7 @@ public class BddNotificationsPush extends BddBase {
 			c.moveToFirst();
 			registeredId = c.getString(c.getColumnIndex(COLUMN_REGISTERED_ID));
 		}
+		c.close();
 		
 		return registeredId;
 	}
@@ -98,6 +102,7 @@ public class BddNotificationsPush extends BddBase {
 			c.moveToFirst();
 			version = c.getString(c.getColumnIndex(COLUMN_APP_VERSION));
 		}
+		c.close();
 		
 		return version;
 	}
@@ -159,6 +164,7 @@ public class BddNotificationsPush extends BddBase {
 			c.moveToFirst();
 			id = c.getInt(c.getColumnIndex(COLUMN_ID));
 		}
+		c.close();
 		return id;
 	}
 }

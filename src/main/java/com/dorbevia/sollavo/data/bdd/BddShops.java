@@ -78,6 +78,7 @@ public class BddShops extends BddBase
       cursor.moveToFirst();
       url = cursor.getString(cursor.getColumnIndex(BddShops.COLUMN_LOGO_URL)).replace("http: ", "http:");
     }
+    cursor.close();
 
     return url;
   }
@@ -95,6 +96,7 @@ public class BddShops extends BddBase
       cursor.moveToFirst();
       url = cursor.getString(cursor.getColumnIndex(BddShops.COLUMN_PICTURE_URL)).replace("http: ", "http:");
     }
+    cursor.close();
 
     return url;
   }
@@ -115,6 +117,7 @@ public class BddShops extends BddBase
       cursor.moveToFirst();
       dateLastUpdate = cursor.getLong(cursor.getColumnIndex(BddShops.COLUMN_DATE));
     }
+    cursor.close();
 
     return dateLastUpdate;
   }
@@ -149,6 +152,7 @@ public class BddShops extends BddBase
     { COLUMN_ID }, null, null, null, null, null);
 
     int count = cursor.getCount();
+    cursor.close();
     if(count == 0)
       setup = false;
 
