@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,7 +19,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +49,7 @@ import android.widget.TextView;
 import com.dorbevia.sollavo.activity.ActivityMenu;
 import com.dorbevia.sollavo.activity.ActivityShopInfo;
 import com.dorbevia.sollavo.avoriaz.R;
+import com.dorbevia.sollavo.data.JsonParserBase;
 import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.data.bdd.BddVersions;
@@ -277,6 +283,21 @@ public class UpdatesTest
 		assertEquals(0, rows("ws_destinations"));
 		assertEquals("news is downloaded with no progress nor prompt", Arrays.asList("finish"), update(UpdateType.NEWS));
 		assertEquals(2, rows("news"));
+	}
+
+	/** A feed file is read to its end and decoded whole, whatever the stream reports available. */
+	@Test
+	public void feedParserReadsTheWholeStreamAndKeepsACharacterSplitBetweenChunks() throws Exception
+	{
+		char[] pad = new char[8185];
+		Arrays.fill(pad, 'a');
+		// in UTF-8 the last character takes bytes 8191 and 8192, across the end of the first chunk
+		byte[] json = ("{\"t\":\"" + new String(pad) + "\u00e9\"}").getBytes();
+		String whole = new JSONObject(new String(json)).getString("t");
+		// the compressed stream reports 1 byte available until its end
+		for (InputStream in : new InputStream[] { new ByteArrayInputStream(json),
+				new InflaterInputStream(new DeflaterInputStream(new ByteArrayInputStream(json))) })
+			assertEquals(whole, new JsonParserBase(in) { }.getJsonObject().getString("t"));
 	}
 
 	private static List<String> update(UpdateType type) throws Exception

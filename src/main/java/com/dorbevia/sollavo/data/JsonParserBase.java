@@ -3,6 +3,7 @@ package com.dorbevia.sollavo.data;
 import com.dorbevia.sollavo.misc.Helper;
 import com.dorbevia.sollavo.misc.Setting;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -77,21 +78,16 @@ public abstract class JsonParserBase {
 
 		if (jsonStream != null) {
 
-			// A stream reporting more than 8192 bytes is read in 8192-byte chunks until the end.
-			// Otherwise a single read of the available byte count is made. Bytes are decoded with
-			// the platform default charset.
-			if (jsonStream.available() > 8192) {
-				int nbRead = 0;
-				byte[] data = new byte[8192];
-				while((nbRead = jsonStream.read(data)) != -1) {
-					jsonData += new String(data, 0, nbRead);
-				}
+			// The stream is read in 8192-byte chunks until its end, whatever available() reports,
+			// and the bytes are decoded once, with the platform default charset, so a character
+			// split between two chunks stays whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int nbRead = 0;
+			byte[] data = new byte[8192];
+			while((nbRead = jsonStream.read(data)) != -1) {
+				bytes.write(data, 0, nbRead);
 			}
-			else {
-				byte[] data = new byte[jsonStream.available()];
-				jsonStream.read(data, 0, data.length);
-				jsonData = new String(data);
-			}
+			jsonData = bytes.toString();
 		
 			// close stream
 			jsonStream.close();
