@@ -54,6 +54,8 @@ import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.data.bdd.BddVersions;
 import com.dorbevia.sollavo.data.bdd.SQLiteSollaVo;
+import com.dorbevia.sollavo.data.sollavo_flux.JsonHomeImageNewsParser;
+import com.dorbevia.sollavo.data.sollavo_flux.JsonHomeImageParser;
 import com.dorbevia.sollavo.interfaces.IUpdaterCommunicator;
 import com.dorbevia.sollavo.net.UpdaterManager;
 import com.dorbevia.sollavo.net.UpdaterManager.UpdateType;
@@ -298,6 +300,18 @@ public class UpdatesTest
 		for (InputStream in : new InputStream[] { new ByteArrayInputStream(json),
 				new InflaterInputStream(new DeflaterInputStream(new ByteArrayInputStream(json))) })
 			assertEquals(whole, new JsonParserBase(in) { }.getJsonObject().getString("t"));
+	}
+
+	/** Home images and news without a numeric update date are left out, the others kept. */
+	@Test
+	public void feedItemsWithoutANumericUpdateDateAreLeftOut() throws Exception
+	{
+		String item = "{\"Mobile_Home_Images\":{\"Mobile_Home_URL_update_date\":\"%1$s\"},"
+				+ "\"Mobile_Home_News\":{\"Mobile_Home_News_Update_Date\":\"%1$s\"}}";
+		byte[] feed = ("{\"Mobile_Home\":[" + String.format(item, "5") + ",{\"Mobile_Home_Images\":{},\"Mobile_Home_News\":{}},"
+				+ String.format(item, "x") + "]}").getBytes();
+		assertEquals(1, new JsonHomeImageParser(new ByteArrayInputStream(feed)).getHomeImageItems().size());
+		assertEquals(1, new JsonHomeImageNewsParser(new ByteArrayInputStream(feed)).getHomeImageNewsItems().size());
 	}
 
 	private static List<String> update(UpdateType type) throws Exception

@@ -40,7 +40,7 @@ public class HomeImageItem
 			_title=subObject.optString(TITLE_NODE_NAME);
 			_url=subObject.optString(URL_NODE_NAME);
 			// A missing or non-numeric date makes parseLong throw NumberFormatException, which
-			// this catch does not handle.
+			// marks the item incorrect like a JSON error.
 			_date=Long.parseLong(subObject.optString(DATE_NODE_NAME));
 			// The language is kept lower-case.
 			_language=subObject.optString(LANG_NODE_NAME).toLowerCase();
@@ -48,7 +48,7 @@ public class HomeImageItem
 			_rawData=object.toString();
 			
 			_jsonCorrect=true;
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			_jsonCorrect=false;
 			e.printStackTrace();
 		}		

@@ -75,7 +75,7 @@ public class HomeImageNewsItem
 			}
 			_body=subObject.optString(BODY_NODE_NAME);
 			// A missing or non-numeric update date makes parseLong throw NumberFormatException,
-			// which this catch does not handle.
+			// which marks the item incorrect like a JSON error.
 			_dateUpdate=Long.parseLong(subObject.optString(NEWS_DATE_UPDATE_NODE_NAME));
 			_language=subObject.optString(LANGUAGE_NODE_NAME).toLowerCase();
 			_nid=Helper.parseInt(subObject.optString(NEWS_NID_NODE_NAME));
@@ -86,7 +86,7 @@ public class HomeImageNewsItem
 			_rawData=object.toString();
 			
 			_jsonCorrect=true;
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			_jsonCorrect=false;
 			e.printStackTrace();
 		}		
