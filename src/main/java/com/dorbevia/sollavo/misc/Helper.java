@@ -62,7 +62,7 @@ public class Helper {
         	// Matches come from str, but the builder shifts after each replace, so the search
         	// resumes from the last replacement.
         	int fromIndex = strTemp.indexOf(wholeUnicodeCharacter, i);
-        	if (fromIndex != -1 && (i < strTemp.length() && i + wholeUnicodeCharacter.length() < strTemp.length()))
+        	if (fromIndex != -1 && (fromIndex < strTemp.length() && fromIndex + wholeUnicodeCharacter.length() <= strTemp.length()))
         	{
         		i = fromIndex;
         		strTemp.delete(i, i + wholeUnicodeCharacter.length());
