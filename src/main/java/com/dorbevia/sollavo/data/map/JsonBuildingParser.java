@@ -152,8 +152,8 @@ private int _langId = Setting.getInstance().getLangId();
   {
     ArrayList<FloorItem> floorList = new ArrayList<FloorItem>();
     
-    // Any failure stops parsing silently, but floors added before it are still returned. For
-    // example, a bad third entry yields a list of two.
+    // Any failure stops parsing and is printed, but floors added before it are still returned.
+    // For example, a bad third entry yields a list of two.
     try
     {
       JSONObject json = new JSONObject(buildingJson);
@@ -171,6 +171,7 @@ private int _langId = Setting.getInstance().getLangId();
     }
     catch (Exception e)
     {
+      e.printStackTrace();
     }
     
     return floorList;
