@@ -70,8 +70,8 @@ public class ImageLoader {
 	 * @return
 	 */
 	public String getImagePath(int groupPosition){
-		// Returns an empty string when the list is null or empty, or the position is past the end.
-		if ( (getCount() > 0) && (groupPosition < getCount()) )
+		// Returns an empty string when the list is null or empty, or the position is out of range.
+		if ( (getCount() > 0) && (groupPosition >= 0) && (groupPosition < getCount()) )
             return _imagesPath.get(groupPosition).getKey();
 		
 		return "";
@@ -112,7 +112,7 @@ public class ImageLoader {
 		Bitmap image = null;
 		
 		// Returns null when the position is out of range, the file is absent, or decoding fails.
-		if ((getCount() > 0) && (position < getCount())){
+		if ((getCount() > 0) && (position >= 0) && (position < getCount())){
             java.util.AbstractMap.SimpleEntry<String, Boolean> item = _imagesPath.get(position);
 
 			// A true flag means the key is an asset name. False means it is relative to
