@@ -211,6 +211,8 @@ public class ProxyUnityToEclispe
 						
 						bdd.commit();
 						bdd.endTransaction();
+						stmpDest.close();
+						stmpTopic.close();
 					}
 				}
 				bdd.close();
