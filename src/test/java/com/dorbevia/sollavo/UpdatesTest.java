@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,7 +19,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +49,13 @@ import android.widget.TextView;
 import com.dorbevia.sollavo.activity.ActivityMenu;
 import com.dorbevia.sollavo.activity.ActivityShopInfo;
 import com.dorbevia.sollavo.avoriaz.R;
+import com.dorbevia.sollavo.data.JsonParserBase;
 import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.data.bdd.BddVersions;
 import com.dorbevia.sollavo.data.bdd.SQLiteSollaVo;
+import com.dorbevia.sollavo.data.sollavo_flux.JsonHomeImageNewsParser;
+import com.dorbevia.sollavo.data.sollavo_flux.JsonHomeImageParser;
 import com.dorbevia.sollavo.interfaces.IUpdaterCommunicator;
 import com.dorbevia.sollavo.net.UpdaterManager;
 import com.dorbevia.sollavo.net.UpdaterManager.UpdateType;
@@ -277,6 +285,33 @@ public class UpdatesTest
 		assertEquals(0, rows("ws_destinations"));
 		assertEquals("news is downloaded with no progress nor prompt", Arrays.asList("finish"), update(UpdateType.NEWS));
 		assertEquals(2, rows("news"));
+	}
+
+	/** A feed file is read to its end and decoded whole, whatever the stream reports available. */
+	@Test
+	public void feedParserReadsTheWholeStreamAndKeepsACharacterSplitBetweenChunks() throws Exception
+	{
+		char[] pad = new char[8185];
+		Arrays.fill(pad, 'a');
+		// in UTF-8 the last character takes bytes 8191 and 8192, across the end of the first chunk
+		byte[] json = ("{\"t\":\"" + new String(pad) + "\u00e9\"}").getBytes();
+		String whole = new JSONObject(new String(json)).getString("t");
+		// the compressed stream reports 1 byte available until its end
+		for (InputStream in : new InputStream[] { new ByteArrayInputStream(json),
+				new InflaterInputStream(new DeflaterInputStream(new ByteArrayInputStream(json))) })
+			assertEquals(whole, new JsonParserBase(in) { }.getJsonObject().getString("t"));
+	}
+
+	/** Home images and news without a numeric update date are left out, the others kept. */
+	@Test
+	public void feedItemsWithoutANumericUpdateDateAreLeftOut() throws Exception
+	{
+		String item = "{\"Mobile_Home_Images\":{\"Mobile_Home_URL_update_date\":\"%1$s\"},"
+				+ "\"Mobile_Home_News\":{\"Mobile_Home_News_Update_Date\":\"%1$s\"}}";
+		byte[] feed = ("{\"Mobile_Home\":[" + String.format(item, "5") + ",{\"Mobile_Home_Images\":{},\"Mobile_Home_News\":{}},"
+				+ String.format(item, "x") + "]}").getBytes();
+		assertEquals(1, new JsonHomeImageParser(new ByteArrayInputStream(feed)).getHomeImageItems().size());
+		assertEquals(1, new JsonHomeImageNewsParser(new ByteArrayInputStream(feed)).getHomeImageNewsItems().size());
 	}
 
 	private static List<String> update(UpdateType type) throws Exception
