@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import com.dorbevia.sollavo.activity.ActivityShopInfo;
 import com.dorbevia.sollavo.avoriaz.R;
 import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddShops;
+import com.dorbevia.sollavo.misc.FileHelper;
 import com.dorbevia.sollavo.model.ShopItem;
 import com.sun.net.httpserver.HttpServer;
 
@@ -96,5 +99,15 @@ public class PhotoTest
 		final ImageView third = openPlace101();
 		waitFor("the photo downloaded again", () -> third.getDrawable() != null);
 		assertEquals("{version: 1400000001}", version(folder));
+	}
+
+	/** FileHelper.decodeFile on a plain file stream: the bounds pass, then the bitmap subsampled by 4. */
+	@Test
+	public void decodeFileReadsAPlainStreamTwice() throws Exception
+	{
+		try (InputStream in = new FileInputStream("stubs/content/photos/101.jpg"))
+		{
+			assertEquals(16, FileHelper.decodeFile(in, 16, 16, FileHelper.ScalingLogic.FIT).getWidth());
+		}
 	}
 }

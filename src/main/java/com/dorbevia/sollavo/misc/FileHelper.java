@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,15 +49,27 @@ public class FileHelper {
 	
 	public static void copyFile(String in_source, String out_target) throws IOException{	
 		FileInputStream in = new FileInputStream(in_source);
-		FileOutputStream out = new FileOutputStream(out_target);
+		FileOutputStream out = openTarget(new File(out_target), in);
 		// File stream types select the FileChannel overload, not the InputStream one.
 		copyFile(in, out);
 	}
 	
 	public static void copyFile(File in_source, File out_target) throws IOException{	
 		FileInputStream in = new FileInputStream(in_source);
-		FileOutputStream out = new FileOutputStream(out_target);
+		FileOutputStream out = openTarget(out_target, in);
 		copyFile(in, out);
+	}
+	
+	/**
+	 * Opens the target of a copy; if that fails, the source already opened is closed.
+	 */
+	private static FileOutputStream openTarget(File out_target, FileInputStream in) throws IOException{
+		try{
+			return new FileOutputStream(out_target);
+		}catch(IOException e){
+			in.close();
+			throw e;
+		}
 	}
 	
 	/**
@@ -159,12 +172,20 @@ public class FileHelper {
 	
 	/**
 	 * The first pass reads only the bounds; the result is subsampled by a whole factor, not
-	 * resized to the exact target.
+	 * resized to the exact target. The stream is buffered and rewound between the two passes.
 	 */
 	public static Bitmap decodeFile(InputStream in, int dstWidth, int dstHeight, ScalingLogic scalingLogic){
 		   BitmapFactory.Options options = new BitmapFactory.Options();
 		   options.inJustDecodeBounds = true;
+		   in = new BufferedInputStream(in);
+		   in.mark(Integer.MAX_VALUE);
 		   BitmapFactory.decodeStream(in, null, options);
+		   try {
+			   in.reset();
+		   } catch (IOException e) {
+			   e.printStackTrace();
+			   return null;
+		   }
 		   options.inJustDecodeBounds = false;
 		   options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic);
 		   Bitmap unscaledBitmap = BitmapFactory.decodeStream(in, null, options);
