@@ -75,7 +75,8 @@ public class UnZipManager {
 	            // prefix "/data/out".
 	            String destinationPath = f.getCanonicalPath() + File.separator;
 	            // Zip Stream
-				ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(_zipFile), BUFFER_SIZE));
+				FileInputStream fin = new FileInputStream(_zipFile);
+				ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin, BUFFER_SIZE));
 				try {
 					//Notifies the communicator the unzipping starts
 					_communicator.onZipProgress(_zipFile, _destination, false, byteRead, file.length());
@@ -109,14 +110,18 @@ public class UnZipManager {
 				        		int size;
 				        		while ((size = zin.read(data, 0, BUFFER_SIZE)) != -1) {
 				        			fout.write(data, 0, size);
-				        			// byteRead totals bytes written across all entries.
-				        			byteRead += size;
+				        			// byteRead is how far the archive itself has been read, so it ends at
+				        			// its length, the total given with it.
+				        			byteRead = fin.getChannel().position();
 				        			_communicator.onZipProgress(_zipFile, _destination, false, byteRead, file.length());
 				        		}
 				        		zin.closeEntry();
 				        	} finally {
-				        		fout.flush();
-				        		fout.close();
+				        		try {
+				        			fout.flush();
+				        		} finally {
+				        			fout.close();
+				        		}
 				        	}
 				        }
 					}
