@@ -8,6 +8,7 @@ import android.util.Log;
 import com.dorbevia.sollavo.interfaces.IDownloaderCommunicator;
 import com.dorbevia.sollavo.misc.Helper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,8 +35,8 @@ public abstract class Downloader {
 	protected String _language = "";
 	protected String _filename = "";
 
-	protected boolean _isDownloading = false;
-	protected boolean _stopDownload = false;
+	protected volatile boolean _isDownloading = false;
+	protected volatile boolean _stopDownload = false;
 
 	/*
 	 * Constructeur principal
@@ -121,7 +122,7 @@ public abstract class Downloader {
 	/**
 	 * Start downloading the file
 	 */
-	protected void download() {
+	protected synchronized void download() {
 		// Si on est déjà en train de télécharger, on ne va pas plus loin
 		if (_isDownloading) {
 			// A call made while busy starts no thread. It reports the message in the error
@@ -130,6 +131,8 @@ public abstract class Downloader {
 					"Already downloading a file.");
 			return;
 		}
+		// Busy from here, before the thread starts, so that a second call is refused.
+		_isDownloading = true;
 
 		// Each download runs on a new thread, so every communicator callback below fires off the
 		// calling thread.
@@ -141,6 +144,8 @@ public abstract class Downloader {
 				String filepath = "";
 
 				HttpURLConnection urlConnection = null;
+				FileOutputStream fileOutput = null;
+				InputStream inputStream = null;
 				// The finally block runs even on the no-connection return. In that case onSuccess
 				// still fires, with an empty path and an empty error.
 				try {
@@ -149,7 +154,6 @@ public abstract class Downloader {
 						return;
 
 					// Commence le téléchargement
-					_isDownloading = true;
 					Helper.logMe(_TAG, "Start downloding '" + _filename + "'");
 					_communicator.onFileStart(_filename, _url, "");
 					// This is a system property, so keep-alive is turned off for the whole
@@ -176,8 +180,8 @@ public abstract class Downloader {
 					// Garde le chemin du fichier
 					filepath = file.getAbsolutePath();
 
-					FileOutputStream fileOutput = new FileOutputStream(file);
-					InputStream inputStream = urlConnection.getInputStream();
+					fileOutput = new FileOutputStream(file);
+					inputStream = urlConnection.getInputStream();
 					// This is -1 when the server sends no length, and it is passed to onProgress
 					// unchanged.
 					int totalSize = urlConnection.getContentLength();
@@ -213,10 +217,10 @@ public abstract class Downloader {
 					// fails, the exception message is used instead.
 					try {
 						if (urlConnection != null) {
-							InputStream inputStream = urlConnection
+							InputStream errorStream = urlConnection
 									.getErrorStream();
 							String jsonError = Helper
-									.convertStreamToString(inputStream);
+									.convertStreamToString(errorStream);
 							errorMessage += jsonError;
 						}
 					} catch (Exception exyyyy) {
@@ -228,6 +232,12 @@ public abstract class Downloader {
 					errorMessage += ex.getMessage();
 					ex.printStackTrace();
 				} finally {
+					// The streams and the connection are released on every exit, an HTTP error or
+					// a dropped read included.
+					close(fileOutput);
+					close(inputStream);
+					if (urlConnection != null)
+						urlConnection.disconnect();
 					// Both flags are reset on every exit. onSuccess and then onFileFinish fire
 					// exactly once per started thread.
 					_isDownloading = false;
@@ -253,6 +263,15 @@ public abstract class Downloader {
 		// This only sets a flag. If no download is running, it stays set, and the next download
 		// stops before its first read.
 		_stopDownload = true;
+	}
+
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static boolean isInsideDirectory(File dir, File file)
