@@ -24,6 +24,8 @@ public class DownloaderFiles extends Downloader implements IDownloaderCommunicat
 	private boolean _fromExternal;
 
 	private ArrayList<String> _items;
+	// The errors of every file so far, reported when the last one is done.
+	private String _errors = "";
 
 	public DownloaderFiles(ArrayList<String> items,
 			IDownloaderCommunicator communicator, Context context,
@@ -78,10 +80,14 @@ public class DownloaderFiles extends Downloader implements IDownloaderCommunicat
 			if ((error == null || error.length() == 0)) {
 				// Copie le fichier dans le dossier final de la langue
 				if (!copyFile(filePath, destDir)) {
-					Log.e(_TAG, String.format(
+					error = String.format(
 							"Copy error from '%s' to '%s'", filePath,
-							FOLDER_FINAL));
+							FOLDER_FINAL);
+					Log.e(_TAG, error);
 				}
+			}
+			if (error != null) {
+				_errors += error;
 			}
 
 			// The head of the list is the file just finished. Removing it lets
@@ -89,9 +95,9 @@ public class DownloaderFiles extends Downloader implements IDownloaderCommunicat
 			_items.remove(0);
 		}
 
-		// The final report carries only the last file's error.
+		// The final report carries the errors of every file.
 		if (!isNextDownloadAvailable()) {
-			onFinished(error);
+			onFinished(_errors);
 		}
 	}
 
@@ -123,7 +129,7 @@ public class DownloaderFiles extends Downloader implements IDownloaderCommunicat
 		File dir = _context.getDir(FOLDER_TEMP, Context.MODE_PRIVATE);
 		if (dir != null && dir.exists()) {
 			if (dir.list() != null) {
-				FileHelper.deleteDirectory(FOLDER_TEMP);
+				FileHelper.deleteDirectory(dir.getAbsolutePath());
 			}
 		}
 

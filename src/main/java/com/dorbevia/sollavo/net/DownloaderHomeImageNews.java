@@ -30,6 +30,8 @@ public class DownloaderHomeImageNews extends Downloader implements
 
 	private DownloadType _type;
 	private ArrayList<HomeImageNewsItem> _items;
+	// The errors of every item so far, reported when the last one is done.
+	private String _errors = "";
 
 	public DownloaderHomeImageNews(ArrayList<HomeImageNewsItem> items,
 			IDownloaderCommunicator communicator, Context context) {
@@ -61,7 +63,7 @@ public class DownloaderHomeImageNews extends Downloader implements
 				Context.MODE_PRIVATE);
 		if (dir != null && dir.exists()) {
 			if (dir.list() != null) {
-				FileHelper.deleteDirectory(HOME_IMAGE_NEWS_FOLDER_TEMP);
+				FileHelper.deleteDirectory(dir.getAbsolutePath());
 			}
 		}
 
@@ -86,10 +88,14 @@ public class DownloaderHomeImageNews extends Downloader implements
 			if ((error == null || error.length() == 0)) {
 				// Copie le fichier dans le dossier final de la langue
 				if (!copyFile(filePath, dirDestination)) {
-					Log.e(_TAG, String.format(
+					error = String.format(
 							"Copy error from '%s' to '%s'", filePath,
-							HOME_IMAGE_NEWS_FOLDER_FINAL));
+							HOME_IMAGE_NEWS_FOLDER_FINAL);
+					Log.e(_TAG, error);
 				}
+			}
+			if (error != null) {
+				_errors += error;
 			}
 
 			// Removing the head before the next check moves on to the next item, whether or not
@@ -98,8 +104,8 @@ public class DownloaderHomeImageNews extends Downloader implements
 		}
 
 		if (!isNextDownloadAvailable(_type)) {
-			// Completion passes an empty language and only the last file's error.
-			_caller.onSuccess(HOME_IMAGE_NEWS_FOLDER_TEMP, "", "", error);
+			// Completion passes the final folder, an empty language and the errors of every file.
+			_caller.onSuccess(HOME_IMAGE_NEWS_FOLDER_FINAL, "", "", _errors);
 		}
 	}
 
