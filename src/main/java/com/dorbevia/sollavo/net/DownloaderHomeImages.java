@@ -31,6 +31,8 @@ public class DownloaderHomeImages extends Downloader implements
 	private ArrayList<HomeImageItem> _items;
 	private ArrayList<HomeImageItem> _itemsToSave;
 	private BddHomeImages _bdd;
+	// The errors of every image so far, reported when the last one is done.
+	private String _errors = "";
 
 	public DownloaderHomeImages(ArrayList<HomeImageItem> items,
 			IDownloaderCommunicator communicator, Context context) {
@@ -59,7 +61,7 @@ public class DownloaderHomeImages extends Downloader implements
 				Context.MODE_PRIVATE);
 		if (dir != null && dir.exists()) {
 			if (dir.list() != null) {
-				FileHelper.deleteDirectory(HOME_IMAGE_FOLDER_TEMP);
+				FileHelper.deleteDirectory(dir.getAbsolutePath());
 			}
 		}
 
@@ -68,6 +70,10 @@ public class DownloaderHomeImages extends Downloader implements
 		cleanOldFolder();
 
 		if (!isNextDownloadAvailable()) {
+			// No image: the rows of the images just removed are cleared too.
+			_bdd.open(false);
+			_bdd.delete(null, null);
+			_bdd.close();
 			_caller.onSuccess(HOME_IMAGE_FOLDER_TEMP, "", getLanguage(), "");
 		}
 	}
@@ -86,8 +92,10 @@ public class DownloaderHomeImages extends Downloader implements
 			// Copie le fichier dans le dossier final de la langue
 			if ((error != null && error.length() > 0)
 					|| !copyFile(filePath, dirDestination)) {
-				Log.e(_TAG, String.format("Copy error from '%s' to '%s'",
-						filePath, HOME_IMAGE_FOLDER_FINAL));
+				String message = String.format("Copy error from '%s' to '%s'",
+						filePath, HOME_IMAGE_FOLDER_FINAL);
+				Log.e(_TAG, message);
+				_errors += (error != null && error.length() > 0) ? error : message;
 			} else {
 				// The item must be read before remove(0) below.
 				_itemsToSave.add(_items.get(0));
@@ -114,7 +122,7 @@ public class DownloaderHomeImages extends Downloader implements
 
 			_bdd.close();
 
-			_caller.onSuccess(HOME_IMAGE_FOLDER_TEMP, "", "", error);
+			_caller.onSuccess(HOME_IMAGE_FOLDER_FINAL, "", "", _errors);
 		}
 	}
 

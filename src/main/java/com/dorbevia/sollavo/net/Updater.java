@@ -189,6 +189,7 @@ public class Updater {
 				 */
 				@Override
 				public void onSuccess(String filename, String url, String language, String error) {
+					boolean imagesStarted=false;
 					// the real interesting case
 					if(error==null || error.length()==0) {
 						File homeImagesFile = new File(filename);
@@ -236,6 +237,7 @@ public class Updater {
 									}
 								}, _context);
 								s.start();
+								imagesStarted=true;
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -247,7 +249,8 @@ public class Updater {
 					}
 					else _communicator.onSuccess(filename, url, language, error);
 
-					if(_jsonVersion.containsKey(Updater.URL_HOME_IMAGES_VERSION)) {
+					// Once the images are started, their end stores the version, or not if one failed.
+					if(!imagesStarted && _jsonVersion.containsKey(Updater.URL_HOME_IMAGES_VERSION)) {
 						if(error==null || error.length()==0) {
 							_bdd.setHomeImagesVersion(_jsonVersion.get(Updater.URL_HOME_IMAGES_VERSION));
 						}
