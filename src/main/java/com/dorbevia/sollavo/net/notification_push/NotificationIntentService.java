@@ -131,14 +131,14 @@ public class NotificationIntentService extends IntentService
 			_notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 	
 			Intent intent = new Intent(this, ActivityMenu.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			// prépare l'objet Notification et la PendingIntent (vers ActivityMenu)
 			bitmap = Bitmap.createScaledBitmap(bitmap, widthSize, heightSize, false);
 			
-			// Touching the notification opens ActivityMenu. Request code 0 is used for every
-			// notification.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Touching the notification opens ActivityMenu in a new task. Request code 0 and no
+			// PendingIntent flag are used for every notification.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			
 			// Auto-cancel removes the notification once it is touched. The default vibration and
 			// sound are used.

@@ -162,10 +162,10 @@ public class NotificationPushHandler
 					// Régupère les données d'enregistrement
 					BddNotificationsPush bdd = new	BddNotificationsPush(_activity.getApplicationContext());
 					bdd.open(false);
-					// The stored ID is deleted on the backend first, and the new ID is posted only
-					// if it differs. _registeredId is the value read at construction and is not
-					// updated here.
-					if(!_registeredId.isEmpty())
+					// Only an ID that differs from the stored one is sent: the stored ID is deleted
+					// on the backend first, then the new ID is posted. _registeredId is the value
+					// read at construction and is not updated here.
+					if(!_registeredId.isEmpty() && !_registeredId.contentEquals(id))
 					{
 						// Ici c'est le cas où l'on se désenregistre.
 						postRegisteredIdOnBackend(id, false);
@@ -266,6 +266,8 @@ public class NotificationPushHandler
 					Helper.logMe("NotificationPush", "token has been sent");
 					break;
 				}
+				// Releases the connection, also when the response was not read.
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch (ClientProtocolException e1)
 			{
