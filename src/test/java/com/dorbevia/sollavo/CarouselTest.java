@@ -1,11 +1,17 @@
 package com.dorbevia.sollavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +34,8 @@ import com.dorbevia.sollavo.activity.ActivityMenu;
 import com.dorbevia.sollavo.avoriaz.R;
 import com.dorbevia.sollavo.data.bdd.BddHomeImageNews;
 import com.dorbevia.sollavo.data.bdd.BddVersions;
+import com.dorbevia.sollavo.model.HomeImageNewsItem;
+import com.dorbevia.sollavo.net.DownloaderHomeImageNews;
 import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
@@ -155,5 +163,19 @@ public class CarouselTest
 		startMenu();
 		assertEquals(1, pager.getAdapter().getCount());
 		assertEquals(64, pageImageWidth(0));
+	}
+
+	/** The news image downloader ends with the final folder and the error of each failed image: the feed's news 11 has none. */
+	@Test
+	public void newsImagesEndWithTheFinalFolderAndEveryError() throws Exception
+	{
+		String feed = new String(Files.readAllBytes(new File("stubs/content/news/news.json").toPath()), "UTF-8");
+		JSONArray items = new JSONObject(feed).getJSONArray("Mobile_Home");
+		ArrayList<HomeImageNewsItem> news = new ArrayList<HomeImageNewsItem>(Arrays.asList(
+				new HomeImageNewsItem(items.getJSONObject(1)), new HomeImageNewsItem(items.getJSONObject(0))));
+		List<String> results = Collections.synchronizedList(new ArrayList<String>());
+		new DownloaderHomeImageNews(news, UpdatesTest.recorder(results), context).start(DownloaderHomeImageNews.DownloadType.IMAGES);
+		UpdatesTest.waitFor("the news images", () -> !results.isEmpty());
+		assertTrue(results.get(0), results.get(0).startsWith(context.getString(R.string.internalStorage_homeImageNewsPath) + ": no protocol"));
 	}
 }

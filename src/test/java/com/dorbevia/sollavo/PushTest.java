@@ -50,18 +50,25 @@ public class PushTest
 	static HttpServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Content server on a copy of stubs/content; the dialog singleton forgets the last test's menu. */
-	@Before
-	public void setUp() throws Exception
+	/** A copy of stubs/content that a test may change. */
+	static File copyOfContent() throws Exception
 	{
 		Path from = new File("stubs/content").toPath();
-		folder = Files.createTempDirectory("content").toFile();
+		File copy = Files.createTempDirectory("content").toFile();
 		try (Stream<Path> files = Files.walk(from))
 		{
 			for (Path p : (Iterable<Path>) files::iterator)
 				if (!p.equals(from))
-					Files.copy(p, folder.toPath().resolve(from.relativize(p).toString()));
+					Files.copy(p, copy.toPath().resolve(from.relativize(p).toString()));
 		}
+		return copy;
+	}
+
+	/** Content server on a copy of stubs/content; the dialog singleton forgets the last test's menu. */
+	@Before
+	public void setUp() throws Exception
+	{
+		folder = copyOfContent();
 		server = ContentServer.start(18080, folder);
 	}
 
@@ -156,10 +163,15 @@ public class PushTest
 		String id = tokens().get(0);
 		assertEquals("new version: old id deleted (404), new id posted", Arrays.asList(true, true, true, id, "1.0.0"), stored());
 
+		store(true, true, id, "0.9");
+		AppDriver.startMenu();
+		assertEquals("new version, same id: kept", Arrays.asList(true, true, true, id, "1.0.0"), stored());
+		assertEquals("and not deleted on the server", Arrays.asList(id), tokens());
+
 		Files.write(new File(folder, "push/tokens.txt").toPath(), new byte[0]);
 		store(true, true, id, "0.9");
 		AppDriver.startMenu();
-		assertEquals("DELETE answered 404 keeps the id", id, stored().get(3));
+		assertEquals("same id unknown to the server: nothing sent, the id kept", id, stored().get(3));
 
 		server.stop(0);
 		store(true, true, "", "1.0.0");

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +51,12 @@ import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.data.bdd.BddVersions;
 import com.dorbevia.sollavo.data.bdd.SQLiteSollaVo;
+import com.dorbevia.sollavo.interfaces.IDownloaderCommunicator;
 import com.dorbevia.sollavo.interfaces.IUpdaterCommunicator;
+import com.dorbevia.sollavo.model.HomeImageItem;
+import com.dorbevia.sollavo.net.DownloaderFiles;
+import com.dorbevia.sollavo.net.DownloaderHomeImages;
+import com.dorbevia.sollavo.net.DownloaderJson;
 import com.dorbevia.sollavo.net.UpdaterManager;
 import com.dorbevia.sollavo.net.UpdaterManager.UpdateType;
 import com.sun.net.httpserver.HttpServer;
@@ -277,6 +285,76 @@ public class UpdatesTest
 		assertEquals(0, rows("ws_destinations"));
 		assertEquals("news is downloaded with no progress nor prompt", Arrays.asList("finish"), update(UpdateType.NEWS));
 		assertEquals(2, rows("news"));
+	}
+
+	/** Home images: one that fails leaves their version unset for the next update; an empty list clears their rows. */
+	@Test
+	public void aFailedHomeImageLeavesTheVersionUnsetAndNoImageClearsTheRows() throws Exception
+	{
+		server.stop(0);
+		File content = PushTest.copyOfContent();
+		assertTrue(new File(content, "home/img/1.png").delete());
+		server = ContentServer.start(18080, content);
+		assertEquals(Arrays.asList("finish"), update(UpdateType.HOME_IMAGE));
+		assertEquals(0L, versions().getHomeImagesVersion());
+		assertEquals(1, rows("home_images"));
+
+		new DownloaderHomeImages(new ArrayList<HomeImageItem>(), recorder(new ArrayList<String>()), app()).start();
+		assertEquals(0, rows("home_images"));
+	}
+
+	/** A batch reports the error of each failed file, a failed download leaves its file closed, a busy downloader refuses a second call. */
+	@Test
+	public void downloadsReportEveryFailureCloseTheirFileAndRunOneAtATime() throws Exception
+	{
+		List<String> results = Collections.synchronizedList(new ArrayList<String>());
+		new DownloaderFiles(new ArrayList<String>(Arrays.asList("http://localhost:18080/photos/none.jpg",
+				"http://localhost:18080/photos/101.jpg")), recorder(results), app(), "TempShops", "shops", "").start();
+		waitFor("the batch", () -> !results.isEmpty());
+		assertTrue(results.get(0), results.get(0).startsWith("shops: not found: /photos/none.jpg"));
+		Path failed = new File(app().getDir("TempShops", Context.MODE_PRIVATE), "none.jpg").toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			assertFalse("the failed download's file is closed", fds.anyMatch(fd -> failed.equals(link(fd))));
+		}
+
+		results.clear();
+		new DownloaderJson("http://localhost:18080/shops/version.json", recorder(results), app())
+		{
+			{
+				setOutputPath("json", "");
+				setFilename("twice.json");
+				download();
+				download();
+			}
+		};
+		waitFor("both calls", () -> results.size() == 2);
+		assertTrue(results.toString(), results.contains("twice.json: Already downloading a file."));
+	}
+
+	private static Path link(Path fd)
+	{
+		try
+		{
+			return Files.readSymbolicLink(fd);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	/** Keeps each end of a download as its path and error. */
+	static IDownloaderCommunicator recorder(final List<String> results)
+	{
+		return new IDownloaderCommunicator()
+		{
+			public void onSuccess(String path, String url, String language, String error) { results.add(path + ": " + error); }
+			public void onFileStart(String path, String url, String language) { }
+			public void onFileFinish(String path, String url, String language) { }
+			public void onProgress(int current, int total) { }
+			public void onGetFileCount(int count) { }
+		};
 	}
 
 	private static List<String> update(UpdateType type) throws Exception
