@@ -79,6 +79,7 @@ public class PlaceRulesTest
 		ArrayAdapterBaseItem adapter = new ArrayAdapterBaseItem(context, R.layout.item_destination, places("Crêperie", "Bar", "Epicerie", "Boucherie"));
 		assertEquals("Boucherie|Crêperie|Epicerie", shown(adapter, "ERIE", "Boucherie|Crêperie|Epicerie"));
 		assertEquals("Crêperie", shown(adapter, "crep", "Crêperie"));
+		assertEquals("typed accents count as plain letters", "Crêperie", shown(adapter, "crêpe", "Crêperie"));
 		assertEquals("", shown(adapter, "zz", ""));
 		assertEquals("an empty text shows every row", "Bar|Boucherie|Crêperie|Epicerie", shown(adapter, "", "Bar|Boucherie|Crêperie|Epicerie"));
 	}
@@ -94,6 +95,14 @@ public class PlaceRulesTest
 			sections[i] = adapter.getSectionForPosition(i);
 		assertEquals("[0, 0, 1, 1, 2]", Arrays.toString(sections));
 		assertEquals(2, adapter.getPositionForSection(1));
+
+		// Filtered, the letters and their first rows are those of the rows shown.
+		shown(adapter, "v", "Avoine|Cave");
+		for (int i = 0; i < 300 && adapter.getSections().length != 2; i++)
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		assertEquals("[A, C]", Arrays.toString(adapter.getSections()));
+		assertEquals(1, adapter.getPositionForSection(1));
+		assertEquals(1, adapter.getSectionForPosition(1));
 	}
 
 	@Test

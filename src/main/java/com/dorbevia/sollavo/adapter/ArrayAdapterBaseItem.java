@@ -22,8 +22,8 @@ import com.dorbevia.sollavo.model.TopicItem;
 import java.util.TreeMap;
 
 /**
- * Adapter for BaseItem rows with an alphabetical section index built on a background task.
- * getFilter returns null until that task has finished.
+ * Adapter for BaseItem rows with an alphabetical section index built on a background task each
+ * time the rows change. getFilter returns null until the first such task has finished.
  */
 public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements SectionIndexer {
 	
@@ -131,16 +131,19 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // Each add() during publishing comes back here, but updateFilter does nothing once _filter
-        // is set.
+        // Each change rebuilds the index for the rows now held; publishing refills the rows without
+        // a notice for each add() and comes back here once.
         updateFilter();
     }
     
     private void updateFilter(){
     	
-    	// Builds the index only when there are items and no filter yet.
-    	if (_items != null && _items.size() != 0 && _filter == null){	
+    	// Builds the index whenever there are items; the first index also makes the filter.
+    	if (_items != null && _items.size() != 0){	
 	    	AsyncTask<BaseItemsList, Void, BaseItemsList> task = new AsyncTask<BaseItemsList, Void, BaseItemsList>() {
+	    		// Filled on the worker thread and handed whole to the UI thread, which reads the index.
+	    		private TreeMap<String, Integer> _index = new TreeMap<String, Integer>();
+	    		
 				@Override
 	    		protected BaseItemsList doInBackground (BaseItemsList... param)
 	    		{
@@ -160,12 +163,9 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
 						
 						// The first position seen for a letter wins; later items with the same
 						// letter are not recorded.
-						if (!_alphaIndex.containsKey(item))
-							_alphaIndex.put(item, i);
+						if (!_index.containsKey(item))
+							_index.put(item, i);
 					}
-			    	
-					_letters = new String[_alphaIndex.size()];
-					_letters = _alphaIndex.keySet().toArray(_letters);
 					
 					return items;
 				}
@@ -175,11 +175,17 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
 	            {
 					if (!_stop){
 						super.onPostExecute(aggregations);
-						_filter = new BaseItemFilter(aggregations);
+						_alphaIndex = _index;
+						_letters = _index.keySet().toArray(new String[_index.size()]);
+						if (_filter == null)
+							_filter = new BaseItemFilter(aggregations);
+						// The fast-scroller reads the sections again only after a change notice.
+						ArrayAdapterBaseItem.super.notifyDataSetChanged();
 					}
 	            }
 			};
-			task.execute(_items);
+			// A copy, as publishing refills the adapter's list on the UI thread meanwhile.
+			task.execute((BaseItemsList) _items.clone());
     	}
     }
     
@@ -190,16 +196,15 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
         
         public BaseItemFilter(BaseItemsList destinationsList) {
             // The clone keeps the full list. publishResults clears and refills the adapter's own
-            // list, which is destinationsList itself.
+            // list.
             this._destinationsList = (BaseItemsList) destinationsList.clone();
             this._destinationsListFiltered = destinationsList;
         }
         
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-        	// Diacritics are removed from translations but not from the constraint, which is only
-        	// lowercased.
-        	String filterSeq = constraint.toString().toLowerCase();
+        	// The constraint and the translations are both lowercased, then stripped of diacritics.
+        	String filterSeq = Helper.RemoveDiacritic(constraint.toString().toLowerCase());
             FilterResults result = new FilterResults();
             
             if(filterSeq != null && filterSeq.length() > 0){
@@ -209,7 +214,7 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
     					break;
                 	
                     BaseItem destination = this._destinationsList.get(i);
-                    String translation = Helper.RemoveDiacritic(destination.getTranslation()).toLowerCase();
+                    String translation = Helper.RemoveDiacritic(destination.getTranslation().toLowerCase());
                     if(translation.contains(filterSeq)) {
                         filt.add(destination);
                     }
@@ -236,6 +241,7 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
         		this._destinationsListFiltered = (BaseItemsList) results.values;
                 
                 ArrayAdapterBaseItem.this.notifyDataSetChanged();
+                setNotifyOnChange(false);
                 ArrayAdapterBaseItem.this.clear();
                 for (int i = 0; i < _destinationsListFiltered.size(); i++){
                 	if (_stop)
@@ -243,8 +249,11 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
                 	BaseItem item = _destinationsListFiltered.get(i);
                     add(item);
                 }
-                if (!_stop)
+                if (!_stop){
+                	// One notice for the refilled rows, which also rebuilds the index for them.
+                	ArrayAdapterBaseItem.this.notifyDataSetChanged();
                 	notifyDataSetInvalidated();
+                }
                 
             }
         }
