@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -140,6 +141,34 @@ public class PlacesTest
 		assertEquals("Restaurants", waitRows(menu, R.id.list_shops_topics, "Restaurants"));
 		((EditText) menu.findViewById(R.id.editText_search_shops_AtoZ)).setText("TAV");
 		assertEquals("typing opens the filtered A-Z list", "The Tavern", waitRows(menu, R.id.list_shops_AtoZ, "The Tavern"));
+	}
+
+	/** The search's Topics then A-Z tabs list the stores and the restaurants, each once. */
+	private static String searchTopicsThenAz(ActivityMenu menu) throws Exception
+	{
+		menu.toggleToShop(null);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		menu.findViewById(R.id.buttonShopTopics).performClick();
+		waitRows(menu, R.id.list_shops_topics, "Car parks|Food shops|Health|Hotels|Restaurants|Ski rental|Skiing");
+		menu.findViewById(R.id.buttonShopAZ).performClick();
+		return waitRows(menu, R.id.list_shops_AtoZ, "Ski Rental|The Tavern|Village Grocery");
+	}
+
+	@Test
+	public void searchAzWithoutTopicListsStoresAndRestaurantsOnce() throws Exception
+	{
+		ActivityMenu menu = AppDriver.startMenu().get();
+		loadMapLikeUnity();
+		assertEquals("Ski Rental|The Tavern|Village Grocery", searchTopicsThenAz(menu));
+
+		// A restaurant outside the shop category.
+		BddMap map = new BddMap(RuntimeEnvironment.getApplication());
+		map.open(false);
+		ContentValues values = new ContentValues();
+		values.put(BddMap.COLUMN_DATA, map.query(BddMap.TABLE_NAME_DESTINATIONS, "destination_id=105").replace("\"Categories\":[1]", "\"Categories\":[]"));
+		map.update(BddMap.TABLE_NAME_DESTINATIONS, values, "destination_id=105", null);
+		map.close();
+		assertEquals("Ski Rental|The Tavern|Village Grocery", searchTopicsThenAz(menu));
 	}
 
 	@Test

@@ -211,11 +211,17 @@ public class SubFragmentShopsAz extends BaseFragmentPage {
 				} else {
 
 					// With no topic, no category and no include filter, the list is store
-					// destinations plus the results for getTopicIdRestaurant(). The JSON fallback
-					// only covers the store category.
+					// destinations plus the restaurant topic's destinations that are not stores
+					// already. The JSON fallback only covers the store category.
 					if (_topicId == -1 && _categorieId == -1 && (_topicIncludeFilter == null || (_topicIncludeFilter != null && _topicIncludeFilter.length == 0))) {
 						destinationList = bdd.getDestinationsByCategory(ProxyUnityToEclispe.Instance().getCategoryIdStore());
-						destinationList.addAll(bdd.getDestinationsByCategory(ProxyUnityToEclispe.Instance().getTopicIdRestaurant()));
+						for (BaseItem restaurant : bdd.getDestinationsByTopic(ProxyUnityToEclispe.Instance().getTopicIdRestaurant())) {
+							boolean listed = false;
+							for (BaseItem store : destinationList)
+								listed |= store.getId() == restaurant.getId();
+							if (!listed)
+								destinationList.add(restaurant);
+						}
 
 						if (destinationList.size() == 0) {
 							destinationList = loadShopsListFromJson(-1, _topicIncludeFilter, ProxyUnityToEclispe.Instance().getCategoryIdStore());
@@ -250,14 +256,16 @@ public class SubFragmentShopsAz extends BaseFragmentPage {
 			protected void onPostExecute(BaseItemsList result) {
 				super.onPostExecute(result);
 
-				// An empty result gets one retry 250 ms later. The counter is reset only in
-				// onActivityCreated, so a second empty result is shown as an empty list.
+				// An empty result gets one retry 250 ms later, unless stop() comes first. The
+				// counter is reset only in onActivityCreated, so a second empty result is shown as
+				// an empty list.
 				if (result.size() == 0 && _attemptLoadListNumber < 1) {
 					new Handler().postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							loadShopsList();
+							if (!_stop)
+								loadShopsList();
 
 						}
 					}, 250);

@@ -187,7 +187,7 @@ public class SubFragmentShopsTopics extends BaseFragmentPage {
 			protected void onPostExecute(BaseItemsList result) {
 				super.onPostExecute(result);
 
-				if (result.size() == 0 && _attemptLoadListNumber < 0) {
+				if (result.size() == 0 && _attemptLoadListNumber < 1) {
 					new Handler().postDelayed(new Runnable() {
 
 						@Override
