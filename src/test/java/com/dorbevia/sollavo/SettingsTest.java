@@ -82,5 +82,34 @@ public class SettingsTest
 		assertEquals(true, PushTest.stored().get(1));
 		PushTest.waitFor(() -> id.equals(PushTest.stored().get(3)));
 		assertEquals("switched on: registered again", Arrays.asList(id), PushTest.tokens());
+
+		// Off and on again without leaving the page: each opening of the menu sends the change.
+		reopenPage(menu);
+		flip(menu, toggle);
+		PushTest.waitFor(() -> PushTest.stored().get(3).equals(""));
+		reopenPage(menu);
+		flip(menu, toggle);
+		PushTest.waitFor(() -> id.equals(PushTest.stored().get(3)));
+		assertEquals(Arrays.asList(id), PushTest.tokens());
+	}
+
+	/** Closes the menu over the settings page once its slide has ended. */
+	private static void reopenPage(ActivityMenu menu)
+	{
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		menu.toggleMenu(null);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void switchedOnPostsTheIdThatTheSwitchOffKept() throws Exception
+	{
+		// Off, with the id that a DELETE answered 404 leaves.
+		PushTest.store(false, true, "kept", "1.0.0");
+		ActivityMenu menu = AppDriver.startMenu().get();
+		flip(menu, openSettings(menu));
+		for (int i = 0; i < 100 && PushTest.tokens().isEmpty(); i++)
+			Thread.sleep(50);
+		assertEquals(Arrays.asList("kept"), PushTest.tokens());
 	}
 }

@@ -64,7 +64,7 @@ public class FragmentAppInfo extends BaseFragmentPage{
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		_tracker = null;
 		_timerAnimDone = false;
 		// Back and home do nothing during the first 1500 ms. This lets the entry animation finish

@@ -71,13 +71,13 @@ public class FragmentSettings extends BaseFragmentPage
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		_context = getActivity().getApplicationContext();
 		
 		BddNotificationsPush bdd = new BddNotificationsPush(_context);
     	bdd.open(true);
-    	// Snapshot taken when the page opens. validNotificationSettings compares the current
-    	// stored state against it, and nothing here updates it afterwards.
+    	// State taken when the page opens. validNotificationSettings compares the current stored
+    	// state against it, then keeps the state it has handled.
     	_notificationEnable = bdd.getNotificationIsEnable();
     	bdd.close();
     	
@@ -120,21 +120,23 @@ public class FragmentSettings extends BaseFragmentPage
 				bdd.open(true);
 				boolean isEnabled = bdd.getNotificationIsEnable();
 				
-				// Only when notifications were on at page open, are off now, and a registered id
-				// exists. The id is then posted with false.
+				// Only when notifications were on at page open or at the last call, are off now, and a
+				// registered id exists. The id is then posted with false.
 				if (!isEnabled && isEnabled != _notificationEnable && !bdd.getNotificationRegisteredId().isEmpty())
 				{
 					NotificationPushHandler notificationPush = new NotificationPushHandler(getActivity());
 					notificationPush.postRegisteredIdOnBackend(bdd.getNotificationRegisteredId(), false);
 				}
-				else if (isEnabled && isEnabled != _notificationEnable && bdd.getNotificationRegisteredId().isEmpty())
+				else if (isEnabled && isEnabled != _notificationEnable)
 				{
+					// With no id the handler registers a new one; a kept id is posted again.
 					NotificationPushHandler notificationPush = new NotificationPushHandler(getActivity());
 					if (!bdd.getNotificationRegisteredId().isEmpty())
 					{
 						notificationPush.postRegisteredIdOnBackend(bdd.getNotificationRegisteredId(), true);
 					}
 				}
+				_notificationEnable = isEnabled;
 				
 				bdd.close();
 			}
