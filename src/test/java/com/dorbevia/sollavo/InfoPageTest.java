@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,6 +39,7 @@ import com.dorbevia.sollavo.data.ProxyUnityToEclispe;
 import com.dorbevia.sollavo.data.bdd.BddMap;
 import com.dorbevia.sollavo.fragments.FragmentAppInfo;
 import com.dorbevia.sollavo.fragments.FragmentMenu;
+import com.dorbevia.sollavo.interfaces.IUpdaterCommunicator;
 import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
@@ -65,6 +67,7 @@ public class InfoPageTest
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private HttpServer server;
+	private ActivityController<ActivityMenu> controller;
 	private ActivityMenu menu;
 
 	@Before
@@ -72,7 +75,8 @@ public class InfoPageTest
 	{
 		ShadowEndingActivity.armed = false;
 		server = ContentServer.start(18080, new File("stubs/content"));
-		menu = AppDriver.startMenu().get();
+		controller = AppDriver.startMenu();
+		menu = controller.get();
 		idle(1500);
 	}
 
@@ -134,6 +138,19 @@ public class InfoPageTest
 		menu.onBackPressed();
 		idle(1500);
 		assertTrue(primaryPage() instanceof FragmentMenu);
+	}
+
+	@Test
+	public void mapCheckCallbacksAfterTheAppWasLeftAreDropped() throws Exception
+	{
+		click(R.id.topbar_home_button_info);
+		click(R.id.appInfo_button_debug);
+		IUpdaterCommunicator page = (IUpdaterCommunicator) menu.getFragmentManager().findFragmentById(R.id.frameAppInfoContainer);
+		// The user leaves the app while the map download runs; its updater calls back after.
+		controller.pause().stop().destroy();
+		page.onUpdaterStart();
+		page.onUpdaterOnProgress(50, 100);
+		page.onUpdaterFinish();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dorbevia.sollavo.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -249,7 +250,11 @@ public class SubFragmentAppInfoDebug extends BaseFragmentPage implements IUpdate
         // Marks that a download actually began. Finish uses it to hide the button for a new map,
         // or re-enable it when the map was current.
         _isNewMap = true;
-        getActivity().runOnUiThread(new Runnable() {
+        // The updater may call back after the page has left its activity; nothing is shown then.
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -263,7 +268,10 @@ public class SubFragmentAppInfoDebug extends BaseFragmentPage implements IUpdate
     
     public void onDownloadProgress(final int progress)
     {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -284,7 +292,10 @@ public class SubFragmentAppInfoDebug extends BaseFragmentPage implements IUpdate
     
     public void onDownloadFinish()
     {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
