@@ -163,10 +163,10 @@ public class FragmentSlidePagerItem extends Fragment
                                     bitmap = BitmapFactory.decodeResource(_activity.getResources(), R.drawable.news_image);
                                 }
 
-                                // Updates the views captured when this download began, even if a
-                                // newer view has replaced them since.
-                                imageView.setImageBitmap(bitmap);
-                                progressBar.setVisibility(View.GONE);
+                                // Updates the page's current view, which may have replaced the one
+                                // this download began with.
+                                ((ImageView) _rootView.findViewById(R.id.imageView_gallery_item)).setImageBitmap(bitmap);
+                                _rootView.findViewById(R.id.progressBar_gallery_item).setVisibility(View.GONE);
                             }
                         });
                     }
@@ -195,10 +195,15 @@ public class FragmentSlidePagerItem extends Fragment
 
                 downloader.start(DownloaderHomeImageNews.DownloadType.IMAGES);
             }
+            else if (bitmap == null)
+            {
+                // A download begun for an earlier view of this page is still pending: placeholder
+                // and spinner until it finishes.
+                bitmap = BitmapFactory.decodeResource(_activity.getResources(), R.drawable.news_image);
+                progressBar.setVisibility(View.VISIBLE);
+            }
             else
             {
-                // Also reached when a download is already pending and the bitmap is null; the
-                // image is then cleared and the spinner hidden.
                 progressBar.setVisibility(View.GONE);
             }
 
