@@ -157,6 +157,14 @@ public class AdvertTest
 	@Test
 	public void advertClosesOnLoadErrorAndOnItsTimer() throws Exception
 	{
+		// A page that never loads: its timer closes it, and its timeout then opens no second menu.
+		ActivityAdvertise stalled = openAdvert();
+		WebView page = lastLoaded();
+		shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+		ShadowLooper.idleMainLooper(10000, TimeUnit.MILLISECONDS);
+		backToMenu(stalled);
+		assertNull(shadowOf(stalled).getNextStartedActivity());
+
 		// Server down: the menu's preload fails and opens nothing, the advert page closes at once.
 		ActivityMenu menu = AppDriver.startMenu().get();
 		browse(lastLoaded());

@@ -131,9 +131,9 @@ public class ActivityAdvertise extends Activity
 
 	public void hide()
 	{
-		// This runs when the ad is shown, or when it never loaded. Once the ad has loaded and been
-		// hidden, later calls from the timer or the page's close button do nothing.
-		if (!_closed || !_pageLoaded)
+		// This runs when the ad is shown, or when it never loaded, and only once: after the screen
+		// is finishing, later calls from the timeout, the timer or the page's close button do nothing.
+		if ((!_closed || !_pageLoaded) && !isFinishing())
 		{
 			_closed = true;
 			runOnUiThread(new Runnable() 
