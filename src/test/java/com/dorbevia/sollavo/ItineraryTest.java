@@ -113,6 +113,9 @@ public class ItineraryTest
 		controller.newIntent(shadowOf(selection).getNextStartedActivity());
 		ShadowLooper.idleMainLooper();
 		assertItineraryRequested(101, 105);
+		// The plan's itinerary button starts the next route where this one ends.
+		menu.findViewById(R.id.unity_button_itinerary).performClick();
+		assertEquals(105, shadowOf(menu).getNextStartedActivity().getIntExtra("destinationIdA", -1));
 
 		unityAnswers(menu, STEPS);
 		assertEquals(STEPS[0], text(menu, R.id.textView_unity_itinerary_text));

@@ -126,7 +126,7 @@ public class ActivityItinerarySelection extends Activity implements IAnimationCo
 					int destinationIdEnd    = (Integer)_searchViewEnd.getTag();	
 					
 					
-					ProxyUnityToEclispe.Instance().setDestinationIdEnd(destinationIdStart);
+					ProxyUnityToEclispe.Instance().setDestinationIdEnd(destinationIdEnd);
 					
 					
 					_intent = new Intent(ActivityItinerarySelection.this,ActivityMenu.class);
