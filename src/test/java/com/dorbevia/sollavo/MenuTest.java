@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -83,6 +84,18 @@ public class MenuTest
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(menu).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void menuAndPageLieAtTheSliderItselfWhenItSitsLowerInItsParent() throws Exception
+	{
+		ActivityMenu menu = AppDriver.startMenu().get();
+		ViewGroup slider = (ViewGroup) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
+		((View) slider.getParent()).setPadding(0, 100, 0, 0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(100, slider.getTop());
+		assertEquals(0, slider.getChildAt(0).getTop());
+		assertEquals(slider.getHeight(), slider.getChildAt(1).getBottom());
 	}
 
 	@Test

@@ -117,10 +117,10 @@ public class SliderLayout extends LinearLayout implements GestureHandler.SimpleG
     	 if (changed)
     		 calculateChildDimensions();
          
-         this._menu.layout(left, top, right + menuMargin, bottom);
+         this._menu.layout(0, 0, right - left + menuMargin, bottom - top);
          
-         this._content.layout(left + currentContentOffset, top,
-                 right + currentContentOffset, bottom);
+         this._content.layout(currentContentOffset, 0,
+                 right - left + currentContentOffset, bottom - top);
     }
 
 	@Override
