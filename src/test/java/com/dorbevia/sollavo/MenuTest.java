@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,6 +97,19 @@ public class MenuTest
 		assertEquals(100, slider.getTop());
 		assertEquals(0, slider.getChildAt(0).getTop());
 		assertEquals(slider.getHeight(), slider.getChildAt(1).getBottom());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeAPagePickedTwiceStaysShown() throws Exception
+	{
+		ActivityMenu menu = AppDriver.startMenu().get();
+		for (String key : new String[] { "menu_settings", "menu_plan" })
+		{
+			PlacesTest.openSection(menu, key);
+			PlacesTest.openSection(menu, key);
+			assertEquals(key, menu.getString(key.equals("menu_plan") ? R.string.topBar_text_title_plan : R.string.topBar_text_title_settings), PlacesTest.title(menu));
+		}
 	}
 
 	@Test

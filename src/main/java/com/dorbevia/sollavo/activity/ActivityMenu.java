@@ -158,7 +158,8 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 	}
 	public boolean isOpen()
 	{
-		return _root.isOpen();
+		// In landscape there is no slider and the menu always shows.
+		return _root == null || _root.isOpen();
 	}
 	@Override
 	public void toogleMenu() 
@@ -952,8 +953,8 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 	/**
 	 * Shows a page in the secondary container. The shop names share FragmentShops, "menu_plan"
 	 * uses the single Unity fragment, and "extractor" shows the extraction progress. Any other
-	 * name clears the current page and only relayouts _root. This call always resets
-	 * _fromShopInfo, so only the plan branch can set it again.
+	 * name clears the current page and only relayouts _root, which landscape lacks. This call
+	 * always resets _fromShopInfo, so only the plan branch can set it again.
 	 */
 	private void loadSecondaryFragment(String fragmentName, Object args)
 	{
@@ -1038,7 +1039,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 				((FragmentUnity)_currentSecondaryFragment).showButtonItinerary(0);
 				
 				//when a locate request is pending, close the menu to show the plan
-				if (_root.isOpenning())
+				if (_root != null && _root.isOpenning())
 					if (((FragmentUnity)_currentSecondaryFragment).getLocateRequestState())
 						this.toggleMenu(null);
 			}
@@ -1066,7 +1067,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 		{
 			_currentSecondaryFragment = new FragmentExtractor();
 			
-			if (_root.isOpen())
+			if (_root != null && _root.isOpen())
 				this.toogleMenu();
 			
 			isUpdater = true;
@@ -1143,7 +1144,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 					}
 				}
 		}
-		else
+		else if (_root != null)
 		{
 			_root.invalidate();
 			_root.requestLayout();
