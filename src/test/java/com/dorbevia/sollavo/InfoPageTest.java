@@ -11,8 +11,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,6 +67,7 @@ public class InfoPageTest
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private HttpServer server;
+	private ActivityController<ActivityMenu> controller;
 	private ActivityMenu menu;
 
 	@Before
@@ -72,7 +75,8 @@ public class InfoPageTest
 	{
 		ShadowEndingActivity.armed = false;
 		server = ContentServer.start(18080, new File("stubs/content"));
-		menu = AppDriver.startMenu().get();
+		controller = AppDriver.startMenu();
+		menu = controller.get();
 		idle(1500);
 	}
 
@@ -136,8 +140,8 @@ public class InfoPageTest
 		assertTrue(primaryPage() instanceof FragmentMenu);
 	}
 
-	@Test
-	public void checkNewMapDownloadsItAndTheRestartPromptRelaunchesTheApp() throws Exception
+	/** The debug tab's "check new map": the download, then the restart prompt it leads to. */
+	private AlertDialog checkNewMap() throws Exception
 	{
 		click(R.id.topbar_home_button_info);
 		click(R.id.appInfo_button_debug);
@@ -155,7 +159,12 @@ public class InfoPageTest
 		assertTrue("the new map is recorded", map.isInfoTableIsSetUp());
 		map.close();
 		assertEquals(context.getString(R.string.updateDialogBox_title), shadowOf(prompt).getTitle());
+		return prompt;
+	}
 
+	/** Taps the prompt's OK, up to where the app ends its process. */
+	private static void confirm(AlertDialog prompt)
+	{
 		ShadowEndingActivity.armed = true;
 		try
 		{
@@ -166,9 +175,26 @@ public class InfoPageTest
 		{
 			// The point where the app ends its process.
 		}
+	}
+
+	@Test
+	public void checkNewMapDownloadsItAndTheRestartPromptRelaunchesTheApp() throws Exception
+	{
+		confirm(checkNewMap());
 		assertTrue(menu.isFinishing());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		Intent relaunch = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(ActivityMenu.class.getName(), relaunch.getComponent().getClassName());
+	}
+
+	@Test
+	public void aMenuStartedAgainAfterTheFirstWasLeftShowsAndEndsItsOwnRestartPrompt() throws Exception
+	{
+		// The first menu was left and destroyed; the launcher starts a new one in the same process.
+		controller.pause().stop().destroy();
+		menu = Robolectric.buildActivity(ActivityMenu.class, new Intent(context, ActivityMenu.class)).setup().get();
+		idle(1500);
+		confirm(checkNewMap());
+		assertTrue(menu.isFinishing());
 	}
 }

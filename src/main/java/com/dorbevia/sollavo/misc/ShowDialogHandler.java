@@ -19,10 +19,11 @@ public class ShowDialogHandler {
 	private static ShowDialogHandler _instance = null;
 	
 	/**
-	 * Only the first call's activity and communicator are kept; later arguments are ignored.
+	 * A new activity, such as a menu created again, gets a new handler, with no dialog open; a
+	 * call from the same activity keeps the existing one.
 	 */
 	public static ShowDialogHandler getInstance(ActivityMenu activity, IDialogCommunicator communicator) {
-		if (_instance == null) {
+		if (_instance == null || _instance._activity != activity) {
 			_instance = new ShowDialogHandler(activity, communicator);
 			_instance._isAskRestartOpen = false;
 		}		
