@@ -645,7 +645,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AlarmManager mgr = (AlarmManager)getSystemService(ALARM_SERVICE);     
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, PendingIntent.getActivity(getApplicationContext(), 0, i, i.getFlags()));
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
                 finish();
                 System.exit(2);
 	        }

@@ -68,8 +68,8 @@ public class ShowDialogHandler {
 	                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                    AlarmManager mgr = (AlarmManager) _activity.getSystemService(_activity.ALARM_SERVICE);
 	                    // The alarm relaunches the same activity class 3000 ms later, after the
-	                    // process has been ended below.
-	                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 3000, PendingIntent.getActivity(_activity.getApplicationContext(), 0, i, i.getFlags()));
+	                    // process has been ended below, through a new PendingIntent with these flags.
+	                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 3000, PendingIntent.getActivity(_activity.getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
 		                _activity.finish();
 		                // Ends the process, so nothing after this line runs.
 		                System.exit(2);
