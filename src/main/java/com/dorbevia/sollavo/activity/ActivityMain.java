@@ -22,6 +22,7 @@ public class ActivityMain extends Activity
 {
     private Activity _activity;
     private BddVersions _bdd;
+    private Handler _handler = new Handler();
     /**
      * L'activité est visible
      */
@@ -52,6 +53,16 @@ public class ActivityMain extends Activity
         loadApp();
 
     }
+
+    /**
+     * Leaving the splash (Back, or its recreation) drops the pending opening of the menu.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        _handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
     
     private void loadApp()
     {
@@ -60,7 +71,7 @@ public class ActivityMain extends Activity
     	
     	// Waits 1.5 s on the thread that created the Handler, so the main layout stays visible
     	// before the menu opens.
-    	new Handler().postDelayed(new Runnable() 
+    	_handler.postDelayed(new Runnable() 
     	{
             @Override
             public void run() 
