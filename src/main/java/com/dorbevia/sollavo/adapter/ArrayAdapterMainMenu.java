@@ -58,12 +58,13 @@ public class ArrayAdapterMainMenu extends ArrayAdapter<TitleItem> {
 				textView.setText(item.getTranslation());
 			}
 			
+			// A recycled row drops the image of the row it showed before.
+			((ImageView) view.findViewById(R.id.titleItemImage)).setImageDrawable(null);
 			// Si se trata de un elemento clicable seteamos su imagen
 			if (isClickableItem) { 
 				ImageView imageView = (ImageView) view.findViewById(R.id.titleItemImage);
 				if (imageView != null) {
-					// An image id of -1 means no image, and the view's current image is left as it
-					// is.
+					// An image id of -1 means no image, and the row keeps none.
 					if (item.getImageId() != -1) {
 						imageView.setImageResource(item.getImageId());
 					}
