@@ -62,7 +62,8 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener{
 
 	/**
 	 * GestureDetector reports distance as previous minus current position, so distanceX > 0 means
-	 * the finger moved left. When |distanceX| equals |distanceY| the vertical branch is taken.
+	 * the finger moved left, and distanceY > 0 that it moved up. When |distanceX| equals
+	 * |distanceY| the vertical branch is taken.
 	 */
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		
@@ -84,9 +85,9 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener{
 		else{
 			
 			if (distanceY > 0)
-				verticalDirection = Direction.DOWN;
-			else if (distanceY < 0)
 				verticalDirection = Direction.UP;
+			else if (distanceY < 0)
+				verticalDirection = Direction.DOWN;
 			
 			// no movement at all: nothing to report
 			if (verticalDirection != null)
