@@ -468,6 +468,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 					if (imagesName != null && imagesName.size() > 0){
 						FileInputStream inPhoto = new FileInputStream(fullpath + imagesName.get(0));
 						_imageViewPhoto.setImageBitmap(BitmapFactory.decodeStream(inPhoto));
+						inPhoto.close();
 					}
 				}else{
 					// This branch never runs when the first condition above was false and there is
@@ -532,6 +533,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 													try{
 														FileInputStream inPhoto = new FileInputStream(imagePaths[0]);
 														_imageViewPhoto.setImageBitmap(BitmapFactory.decodeStream(inPhoto));
+														inPhoto.close();
 													}catch (Exception e) {
 														e.printStackTrace();
 													}
