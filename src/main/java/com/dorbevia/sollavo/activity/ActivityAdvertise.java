@@ -61,9 +61,10 @@ public class ActivityAdvertise extends Activity
 				public void onPageStarted(WebView view, String url, Bitmap favicon) 
 				{
 					super.onPageStarted(view, url, favicon);
+					_pageLoaded = false;
 
-					// Each page start arms its own timeout. If no onPageFinished has set
-					// _pageLoaded within _timeout ms, the ad is dropped and the menu opens.
+					// Each page start, a redirect too, arms its own timeout. If no onPageFinished
+					// has set _pageLoaded again within _timeout ms, the ad is dropped and the menu opens.
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() 
 					{

@@ -67,6 +67,9 @@ public class AdvertiseHandler {
 
                     super.onPageStarted(view, url, favicon);
 
+                    // A new page, or a redirect, is not loaded until its own onPageFinished.
+                    _pageLoaded = false;
+
                     // Each page start posts its own check. If the page has not finished within
                     // _timeout ms, the advert is hidden. The flag is read when the check fires,
                     // not when it is posted.
