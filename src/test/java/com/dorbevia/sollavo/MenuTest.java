@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,6 +19,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -83,6 +85,31 @@ public class MenuTest
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(menu).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void menuAndPageLieAtTheSliderItselfWhenItSitsLowerInItsParent() throws Exception
+	{
+		ActivityMenu menu = AppDriver.startMenu().get();
+		ViewGroup slider = (ViewGroup) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
+		((View) slider.getParent()).setPadding(0, 100, 0, 0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(100, slider.getTop());
+		assertEquals(0, slider.getChildAt(0).getTop());
+		assertEquals(slider.getHeight(), slider.getChildAt(1).getBottom());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeAPagePickedTwiceStaysShown() throws Exception
+	{
+		ActivityMenu menu = AppDriver.startMenu().get();
+		for (String key : new String[] { "menu_settings", "menu_plan" })
+		{
+			PlacesTest.openSection(menu, key);
+			PlacesTest.openSection(menu, key);
+			assertEquals(key, menu.getString(key.equals("menu_plan") ? R.string.topBar_text_title_plan : R.string.topBar_text_title_settings), PlacesTest.title(menu));
+		}
 	}
 
 	@Test

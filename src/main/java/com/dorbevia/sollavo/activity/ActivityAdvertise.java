@@ -61,9 +61,10 @@ public class ActivityAdvertise extends Activity
 				public void onPageStarted(WebView view, String url, Bitmap favicon) 
 				{
 					super.onPageStarted(view, url, favicon);
+					_pageLoaded = false;
 
-					// Each page start arms its own timeout. If no onPageFinished has set
-					// _pageLoaded within _timeout ms, the ad is dropped and the menu opens.
+					// Each page start, a redirect too, arms its own timeout. If no onPageFinished
+					// has set _pageLoaded again within _timeout ms, the ad is dropped and the menu opens.
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() 
 					{
@@ -131,9 +132,9 @@ public class ActivityAdvertise extends Activity
 
 	public void hide()
 	{
-		// This runs when the ad is shown, or when it never loaded. Once the ad has loaded and been
-		// hidden, later calls from the timer or the page's close button do nothing.
-		if (!_closed || !_pageLoaded)
+		// This runs when the ad is shown, or when it never loaded, and only once: after the screen
+		// is finishing, later calls from the timeout, the timer or the page's close button do nothing.
+		if ((!_closed || !_pageLoaded) && !isFinishing())
 		{
 			_closed = true;
 			runOnUiThread(new Runnable() 

@@ -19,10 +19,11 @@ public class ShowDialogHandler {
 	private static ShowDialogHandler _instance = null;
 	
 	/**
-	 * Only the first call's activity and communicator are kept; later arguments are ignored.
+	 * A new activity, such as a menu created again, gets a new handler, with no dialog open; a
+	 * call from the same activity keeps the existing one.
 	 */
 	public static ShowDialogHandler getInstance(ActivityMenu activity, IDialogCommunicator communicator) {
-		if (_instance == null) {
+		if (_instance == null || _instance._activity != activity) {
 			_instance = new ShowDialogHandler(activity, communicator);
 			_instance._isAskRestartOpen = false;
 		}		
@@ -67,8 +68,8 @@ public class ShowDialogHandler {
 	                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                    AlarmManager mgr = (AlarmManager) _activity.getSystemService(_activity.ALARM_SERVICE);
 	                    // The alarm relaunches the same activity class 3000 ms later, after the
-	                    // process has been ended below.
-	                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 3000, PendingIntent.getActivity(_activity.getApplicationContext(), 0, i, i.getFlags()));
+	                    // process has been ended below, through a new PendingIntent with these flags.
+	                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 3000, PendingIntent.getActivity(_activity.getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
 		                _activity.finish();
 		                // Ends the process, so nothing after this line runs.
 		                System.exit(2);
