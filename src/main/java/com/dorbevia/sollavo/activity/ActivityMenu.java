@@ -1286,7 +1286,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 					{
 						if (extras.getBoolean("goHome"))
 						{
-							if(! _root.isOpen())
+							if(! isOpen())
 								toogleMenu();
 						}
 						
@@ -1302,7 +1302,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 						// The shop list opens only when the flag is true and the menu is closed.
 						if (extras.getBoolean("goShopsAz"))
 						{
-							if(! _root.isOpen())
+							if(! isOpen())
 							{
 								args = new FragmentShopsArgs(topicId, topicIncludeFilter, topicExcludeFilter, false, categorieId, true, title);
 								this.loadSecondaryFragment("menu_stores", args);
