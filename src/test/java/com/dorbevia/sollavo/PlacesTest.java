@@ -39,7 +39,6 @@ import com.dorbevia.sollavo.model.BaseItem;
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest
 {
-	/** The proxy singleton would otherwise keep the context, and so the database, of an earlier test. */
 	/** What the Unity side does once its scene is up: the building (which fills the cache), categories and topics. */
 	static void loadMapLikeUnity() throws Exception
 	{
@@ -221,14 +220,11 @@ public class PlacesTest
 	public void topicSearchSkipsATopicRowItCannotRead() throws Exception
 	{
 		AppDriver.startMenu();
+		// Unity asks for a topic that has no file, before the restaurant topic is known: an empty row is cached.
+		assertEquals("", ProxyUnityToEclispe.Instance().GetTopicJson(17));
 		loadMapLikeUnity();
 		BddMap map = new BddMap(RuntimeEnvironment.getApplication());
 		map.open(false);
-		// The row that a missing topic file leaves in the cache.
-		ContentValues values = new ContentValues();
-		values.put(BddMap.COLUMN_TOPIC_ID, 17);
-		values.put(BddMap.COLUMN_DATA, "");
-		map.insert(BddMap.TABLE_NAME_TOPICS, null, values);
 		BaseItemsList found = map.getDestinationsByTopicThatContains(new String[] { "RESTAURANT" });
 		map.close();
 		assertEquals(1, found.size());

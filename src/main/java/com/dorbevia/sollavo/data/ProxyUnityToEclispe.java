@@ -461,7 +461,7 @@ public class ProxyUnityToEclispe
 			JsonBuildingParser builingParser = new JsonBuildingParser();
 			
 			TopicItem item = builingParser.getTopicItemFromJson(JsonFromTopic);
-			if(item.getName().contentEquals(_context.getString(R.string.special_topic_restaurant))) { _topicIdRestaurant = item.getId(); }
+			if(item != null && item.getName().contentEquals(_context.getString(R.string.special_topic_restaurant))) { _topicIdRestaurant = item.getId(); }
 		}
 		
 		bdd.close();

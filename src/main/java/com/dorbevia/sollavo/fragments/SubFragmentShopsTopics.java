@@ -116,7 +116,8 @@ public class SubFragmentShopsTopics extends BaseFragmentPage {
 	}
 
 	/**
-	 * Nothing here catches exceptions, so read or parse errors propagate into doInBackground.
+	 * Nothing here catches exceptions, so read errors propagate into doInBackground; a topic the
+	 * parser can't read is left out.
 	 */
 	private BaseItemsList loadTopicsListFromJson(String[] includeFilter, String[] excludeFilter) {
 
@@ -146,6 +147,10 @@ public class SubFragmentShopsTopics extends BaseFragmentPage {
 				String destinationJsonString = FileHelper.ReadFileText(topicPath + filePath);
 				topicTemp = jsonBuildingparser.getTopicItemFromJson(destinationJsonString);
 			}
+
+			// A topic file that is missing or can't be read is skipped.
+			if (topicTemp == null)
+				continue;
 
 			// A topic is kept only when its name is in the include filter and not in the exclude
 			// filter. With a null or empty include filter, every topic is kept and the exclude
