@@ -240,7 +240,8 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
         		
         		this._destinationsListFiltered = (BaseItemsList) results.values;
                 
-                ArrayAdapterBaseItem.this.notifyDataSetChanged();
+                // The rows are about to be replaced: no index is built for them.
+                ArrayAdapterBaseItem.super.notifyDataSetChanged();
                 setNotifyOnChange(false);
                 ArrayAdapterBaseItem.this.clear();
                 for (int i = 0; i < _destinationsListFiltered.size(); i++){
