@@ -76,8 +76,8 @@ public class BddMap extends BddBase {
 		super(context);
 	}
 	
-	public boolean open(boolean close_last) {
-		return super.open(close_last);
+	public boolean open(boolean opendReadOnly) {
+		return super.open(opendReadOnly);
 	}
 
 	public void close() {
