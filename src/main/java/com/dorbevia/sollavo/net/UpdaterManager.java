@@ -92,15 +92,15 @@ public class UpdaterManager
 				{
 				}
 				@Override
-				public void onFileStart(String urlKey, String getUrl, String destinationFolder)
+				public void onFileStart(String filePath, String url, String language)
 				{
 				    // Seuls les fichiers shops_<n>.zip déclenchent le suivi de progression.
 				    Pattern p = Pattern.compile("(shops_[0-9]+.zip)");
 				    // find() accepts a shops_<n>.zip name anywhere in the URL. Only such files set
 				    // _isMapFile, which gates both progress reports and the user prompt.
-				    Matcher m = p.matcher(getUrl);
+				    Matcher m = p.matcher(url);
 				    
-				    Helper.logMe("MapUpdater", "onFileStart: " + getUrl);
+				    Helper.logMe("MapUpdater", "onFileStart: " + url);
 				    if(m != null && m.find())
                     {
 				        _isMapFile = true;
@@ -110,11 +110,11 @@ public class UpdaterManager
                         _isMapFile = false;
 				}
 				@Override
-				public void onFileFinish(String urlKey, String getUrl, String destinationFolder)
+				public void onFileFinish(String filePath, String url, String language)
 				{
 				}
 				@Override
-				public void onSuccess(String urlKey, String getUrl, String destinationFolder, String keyPost)
+				public void onSuccess(String filePath, String url, String language, String error)
 				{
 					// Each branch needs the URL pair stored by launchUpdater and the matching
 					// version key in the JSON. Index 1 of the pair is the update URL and index 0
