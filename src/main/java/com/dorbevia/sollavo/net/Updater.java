@@ -202,7 +202,7 @@ public class Updater {
 								// The JSON only lists the images. They are fetched by
 								// DownloaderHomeImages, whose progress and result are forwarded to
 								// the caller.
-								DownloaderHomeImages s = new DownloaderHomeImages(homeImageItems, new IDownloaderCommunicator() {
+								DownloaderHomeImages imagesDownloader = new DownloaderHomeImages(homeImageItems, new IDownloaderCommunicator() {
 									
 									@Override
 									public void onSuccess(String filename, String url, String language, String error) {
@@ -236,7 +236,7 @@ public class Updater {
 										_communicator.onFileStart(filename, url, language);
 									}
 								}, _context);
-								s.start();
+								imagesDownloader.start();
 								imagesStarted=true;
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
