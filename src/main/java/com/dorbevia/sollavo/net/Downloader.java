@@ -186,7 +186,7 @@ public abstract class Downloader {
 					// unchanged.
 					int totalSize = urlConnection.getContentLength();
 					int downloadedSize = 0;
-					byte[] buffer = new byte[8 * 1024];
+					byte[] buffer = new byte[Helper.BUFFER_SIZE];
 					int bufferLength = 0;
 					// _stopDownload is checked before each read, so a stop takes effect after at
 					// most one 8 KB buffer.
@@ -223,7 +223,7 @@ public abstract class Downloader {
 									.convertStreamToString(errorStream);
 							errorMessage += jsonError;
 						}
-					} catch (Exception exyyyy) {
+					} catch (Exception e) {
 						errorMessage += ex.getMessage();
 					}
 					ex.printStackTrace();
