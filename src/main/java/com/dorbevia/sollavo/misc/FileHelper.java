@@ -100,9 +100,9 @@ public class FileHelper {
 	public static boolean deleteDirectory(String dirPath){
 		boolean is_deleted = false;
 		try{
-			File dirToRename = new File(dirPath);
-			if(dirToRename.exists() && dirToRename.isDirectory()){
-				File[] files = dirToRename.listFiles();
+			File dirToDelete = new File(dirPath);
+			if(dirToDelete.exists() && dirToDelete.isDirectory()){
+				File[] files = dirToDelete.listFiles();
 				for(File f : files){
 					if(f.isFile()){
 						f.delete();
@@ -111,7 +111,7 @@ public class FileHelper {
 					}
 
 				}
-				dirToRename.delete();
+				dirToDelete.delete();
 				is_deleted = true;
 			}
 
@@ -188,8 +188,7 @@ public class FileHelper {
 		   }
 		   options.inJustDecodeBounds = false;
 		   options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic);
-		   Bitmap unscaledBitmap = BitmapFactory.decodeStream(in, null, options);
-		   return unscaledBitmap;
+		   return BitmapFactory.decodeStream(in, null, options);
 	}
 	
 	/**
@@ -198,12 +197,12 @@ public class FileHelper {
 	 */
 	public static int calculateSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
 		   if (scalingLogic == ScalingLogic.FIT) {
-		      final float srcAspect = (float)srcWidth / (float)srcHeight;
-		      final float dstAspect = (float)dstWidth / (float)dstHeight;
+		      final float srcAspect = (float)srcWidth / srcHeight;
+		      final float dstAspect = (float)dstWidth / dstHeight;
 		      return srcAspect > dstAspect ? srcWidth / dstWidth : srcHeight / dstHeight;
 		   } else {
-		      final float srcAspect = (float)srcWidth / (float)srcHeight;
-		      final float dstAspect = (float)dstWidth / (float)dstHeight;
+		      final float srcAspect = (float)srcWidth / srcHeight;
+		      final float dstAspect = (float)dstWidth / dstHeight;
 		      return srcAspect > dstAspect ? srcHeight / dstHeight : srcWidth / dstWidth;
 		   }
 	}
