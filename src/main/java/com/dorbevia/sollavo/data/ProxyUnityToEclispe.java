@@ -610,7 +610,7 @@ public class ProxyUnityToEclispe
 		}
 		else
 		{
-			String filePath = String.format("%s/%s", JsonParserBase.NODES_FOLDER, "nodes.json");
+			String filePath = String.format("%s/%s", JsonParserBase.NODES_FOLDER, JsonParserBase.NODES_FILENAME);
 			
 			if(_loadFromAsset) { JsonFromNodePoint = FileHelper.ReadFileTextFromAsset(filePath, _context); }
 			else { JsonFromNodePoint = FileHelper.ReadFileText(_mapDirectory + "." + filePath); }
@@ -647,7 +647,7 @@ public class ProxyUnityToEclispe
 		}
 		else
 		{
-			String filePath = String.format("%s/%s", JsonParserBase.PATH_EDGES_FOLDER, "pathedges.json");
+			String filePath = String.format("%s/%s", JsonParserBase.PATH_EDGES_FOLDER, JsonParserBase.PATH_EDGES_FILENAME);
 			
 			if(_loadFromAsset) { JsonFromPathEdges = FileHelper.ReadFileTextFromAsset(filePath, _context); }
 			else { JsonFromPathEdges = FileHelper.ReadFileText(_mapDirectory + "." + filePath); }
@@ -956,7 +956,7 @@ public class ProxyUnityToEclispe
 		}
 		else
 		{
-			String filePath = String.format("%s/%s", JsonParserBase.ITINERARY_FOLDER, "itinerary.json");
+			String filePath = String.format("%s/%s", JsonParserBase.ITINERARY_FOLDER, JsonParserBase.ITINERARY_FILENAME);
 			
 			if(_loadFromAsset) { JsonFromItinerary = FileHelper.ReadFileTextFromAsset(filePath, _context); }
 			else { JsonFromItinerary = FileHelper.ReadFileText(_mapDirectory + "." + filePath); }
