@@ -197,8 +197,8 @@ public class ProxyUnityToEclispe
 							{
 							    for(String item :  keyValue.get(key))
 							    {
-							    	if(key.contentEquals("Destinations")) { SaveDestinationToBDD(item, stmpDest); }
-							    	else if(key.contentEquals("TopicsId")) { SaveTopicToBDD(item, stmpTopic); }
+							    	if(key.contentEquals(JsonBuildingParser.KEY_DESTINATIONS)) { SaveDestinationToBDD(item, stmpDest); }
+							    	else if(key.contentEquals(JsonBuildingParser.KEY_TOPICSID)) { SaveTopicToBDD(item, stmpTopic); }
 							    }
 							}
 						}
