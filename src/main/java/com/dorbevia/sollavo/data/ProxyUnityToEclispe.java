@@ -1135,9 +1135,7 @@ public class ProxyUnityToEclispe
 	
 	public boolean EnableTesterMode()
 	{
-		boolean enableDrawWireframe = Helper.isAndroidTester(_context);
-		
-		return enableDrawWireframe;
+		return Helper.isAndroidTester(_context);
 	}
 	
 	public byte[] GetDefaultLogo()
