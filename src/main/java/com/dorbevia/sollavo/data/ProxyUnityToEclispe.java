@@ -197,8 +197,8 @@ public class ProxyUnityToEclispe
 							{
 							    for(String item :  keyValue.get(key))
 							    {
-							    	if(key.contentEquals("Destinations")) { SaveDestinationToBDD(item, stmpDest); }
-							    	else if(key.contentEquals("TopicsId")) { SaveTopicToBDD(item, stmpTopic); }
+							    	if(key.contentEquals(JsonBuildingParser.KEY_DESTINATIONS)) { SaveDestinationToBDD(item, stmpDest); }
+							    	else if(key.contentEquals(JsonBuildingParser.KEY_TOPICSID)) { SaveTopicToBDD(item, stmpTopic); }
 							    }
 							}
 						}
@@ -610,7 +610,7 @@ public class ProxyUnityToEclispe
 		}
 		else
 		{
-			String filePath = String.format("%s/%s", JsonParserBase.NODES_FOLDER, "nodes.json");
+			String filePath = String.format("%s/%s", JsonParserBase.NODES_FOLDER, JsonParserBase.NODES_FILENAME);
 			
 			if(_loadFromAsset) { JsonFromNodePoint = FileHelper.ReadFileTextFromAsset(filePath, _context); }
 			else { JsonFromNodePoint = FileHelper.ReadFileText(_mapDirectory + "." + filePath); }
@@ -647,7 +647,7 @@ public class ProxyUnityToEclispe
 		}
 		else
 		{
-			String filePath = String.format("%s/%s", JsonParserBase.PATH_EDGES_FOLDER, "pathedges.json");
+			String filePath = String.format("%s/%s", JsonParserBase.PATH_EDGES_FOLDER, JsonParserBase.PATH_EDGES_FILENAME);
 			
 			if(_loadFromAsset) { JsonFromPathEdges = FileHelper.ReadFileTextFromAsset(filePath, _context); }
 			else { JsonFromPathEdges = FileHelper.ReadFileText(_mapDirectory + "." + filePath); }
@@ -956,7 +956,7 @@ public class ProxyUnityToEclispe
 		}
 		else
 		{
-			String filePath = String.format("%s/%s", JsonParserBase.ITINERARY_FOLDER, "itinerary.json");
+			String filePath = String.format("%s/%s", JsonParserBase.ITINERARY_FOLDER, JsonParserBase.ITINERARY_FILENAME);
 			
 			if(_loadFromAsset) { JsonFromItinerary = FileHelper.ReadFileTextFromAsset(filePath, _context); }
 			else { JsonFromItinerary = FileHelper.ReadFileText(_mapDirectory + "." + filePath); }
@@ -1135,9 +1135,7 @@ public class ProxyUnityToEclispe
 	
 	public boolean EnableTesterMode()
 	{
-		boolean enableDrawWireframe = Helper.isAndroidTester(_context);
-		
-		return enableDrawWireframe;
+		return Helper.isAndroidTester(_context);
 	}
 	
 	public byte[] GetDefaultLogo()
