@@ -82,7 +82,7 @@ public class FragmentSlidePagerItem extends Fragment
 
         try
         {
-            _rootView = (ViewGroup) inflater.inflate(R.layout.fragment_slide_pager_item, container, false);
+            _rootView = inflater.inflate(R.layout.fragment_slide_pager_item, container, false);
             // Lets a page's view be found by "gallryItem_" plus its page number.
             _rootView.setTag("gallryItem_" + _pageNumber);
 

@@ -53,7 +53,7 @@ public class SubFragmentAppInfoLegalMentions extends BaseFragmentPage
         float density = getActivity().getResources().getDisplayMetrics().density;
         // WebView CSS px are scaled by the display density, so the dimen is divided back. Example:
         // 30 px at density 2.0 gives 15. A fractional result such as 15.5 truncates to 15.
-        int textSize_dip = (int) ( (float) textSize_pixel / density );
+        int textSize_dip = (int) ( textSize_pixel / density );
         
         _style = String.format(_style, textSize_dip);
         _data = String.format("<!DOCTYPE html><html><head>%s<head/><body>", _style);

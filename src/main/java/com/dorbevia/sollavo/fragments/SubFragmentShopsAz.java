@@ -314,7 +314,7 @@ public class SubFragmentShopsAz extends BaseFragmentPage {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 				try {
-					BaseItem currentItem = (BaseItem) _adapter.getItem(position);
+					BaseItem currentItem = _adapter.getItem(position);
 
 					if (currentItem instanceof TopicItem) {
 						_communicator.loadShopsByTopic(currentItem.getId(), _topicIncludeFilter, _topicExcludeFilter, -1);

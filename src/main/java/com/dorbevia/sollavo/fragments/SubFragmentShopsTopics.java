@@ -100,7 +100,7 @@ public class SubFragmentShopsTopics extends BaseFragmentPage {
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 				try {
 					if (_adapter.getCount() >= position) {
-						int topicId = ((BaseItem) _adapter.getItem(position)).getId();
+						int topicId = _adapter.getItem(position).getId();
 						_communicator.loadShopsByTopic(topicId, _includeFilter, _excludeFilter, _categorieId);
 
 					}
