@@ -100,7 +100,6 @@ public class FragmentDetailPage extends BaseFragmentPage {
 	 * Methode bouchon
 	 */
 	private String GetData(int index){
-		String datas = "";
-		return datas;
+		return "";
 	}
 }

@@ -172,8 +172,7 @@ public class FragmentMenu extends Fragment implements AdapterView.OnItemClickLis
 					Fragment frag = _activity.getFragmentManager().findFragmentByTag("fragmentGallery");
 					if(frag != null)
 					{
-						FragmentSlidePager fragGallery = (FragmentSlidePager) frag;
-						fragGallery.refresh();
+						((FragmentSlidePager) frag).refresh();
 					}
 				} 
 	    	  catch (Exception e) 

@@ -299,8 +299,7 @@ public class FragmentShops extends BaseFragmentPage
 				_searchText = s.toString();
 				if (_currentFragment != null && _currentFragment instanceof SubFragmentShopsAz)
 				{
-					SubFragmentShopsAz subFragmentAz = ((SubFragmentShopsAz) _currentFragment);
-					subFragmentAz.onTextChanged(s);
+					((SubFragmentShopsAz) _currentFragment).onTextChanged(s);
 				}
 				else if (!(_currentFragment instanceof SubFragmentShopsAz))
 				{
