@@ -64,9 +64,9 @@ public class FragmentItiniraryStepByStep extends BaseFragmentPage implements IAn
     }
 
     @Override
-    public void Draw(boolean clearBackground)
+    public void Draw(boolean state)
     {
-        super.Draw(clearBackground);
+        super.Draw(state);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class FragmentMenu extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override	
-	public void onItemClick(AdapterView<?> datas, View which, int index, long time) 
+	public void onItemClick(AdapterView<?> datas, View which, int index, long id) 
 	{
 		// Clicks are ignored unless the communicator reports the menu open.
 		if (_communicator.isOpen())

@@ -68,9 +68,9 @@ public class FragmentUnity extends BaseFragmentPage
 	}
 
 	@Override
-	public void Draw(boolean forceDraw)
+	public void Draw(boolean state)
 	{
-		super.Draw(forceDraw);
+		super.Draw(state);
 	}
 
 	@Override

@@ -135,8 +135,8 @@ public class SubFragmentShopsTopics extends BaseFragmentPage {
 
 		BaseItem topicTemp = null;
 		JsonBuildingParser jsonBuildingparser = new JsonBuildingParser();
-		ArrayList<String> destinationIdLst = jsonBuildingparser.getElementsIdForSpecificItem(jsonString, "TopicsId");
-		for (String topicId : destinationIdLst) {
+		ArrayList<String> topicIdLst = jsonBuildingparser.getElementsIdForSpecificItem(jsonString, "TopicsId");
+		for (String topicId : topicIdLst) {
 			String filePath = String.format("%s/%s.json", topicId, topicId);
 
 			if (ProxyUnityToEclispe.Instance().getMapFromAsset()) {
@@ -144,8 +144,8 @@ public class SubFragmentShopsTopics extends BaseFragmentPage {
 				topicTemp = jsonBuildingparser.getTopicItemFromJson(topicJsonString);
 
 			} else {
-				String destinationJsonString = FileHelper.ReadFileText(topicPath + filePath);
-				topicTemp = jsonBuildingparser.getTopicItemFromJson(destinationJsonString);
+				String topicJsonString = FileHelper.ReadFileText(topicPath + filePath);
+				topicTemp = jsonBuildingparser.getTopicItemFromJson(topicJsonString);
 			}
 
 			// A topic file that is missing or can't be read is skipped.
