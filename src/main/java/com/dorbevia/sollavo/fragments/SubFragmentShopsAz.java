@@ -206,7 +206,7 @@ public class SubFragmentShopsAz extends BaseFragmentPage {
 				bdd.open(true);
 				BaseItemsList destinationList = null;
 
-				if (_categorieId == -2) {
+				if (_categorieId == ActivityItinerarySelection.ITINERATY_CATEGORY_ID) {
 					destinationList = bdd.getDestinations();
 				} else {
 
