@@ -172,8 +172,7 @@ public class FragmentMenu extends Fragment implements AdapterView.OnItemClickLis
 					Fragment frag = _activity.getFragmentManager().findFragmentByTag("fragmentGallery");
 					if(frag != null)
 					{
-						FragmentSlidePager fragGallery = (FragmentSlidePager) frag;
-						fragGallery.refresh();
+						((FragmentSlidePager) frag).refresh();
 					}
 				} 
 	    	  catch (Exception e) 
@@ -185,7 +184,7 @@ public class FragmentMenu extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@Override	
-	public void onItemClick(AdapterView<?> datas, View which, int index, long time) 
+	public void onItemClick(AdapterView<?> datas, View which, int index, long id) 
 	{
 		// Clicks are ignored unless the communicator reports the menu open.
 		if (_communicator.isOpen())
