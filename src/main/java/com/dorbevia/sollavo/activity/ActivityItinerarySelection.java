@@ -494,8 +494,8 @@ public class ActivityItinerarySelection extends Activity implements IAnimationCo
 	}
 	
 	@Override
-	public void loadShopsByTopic(int topicId, String[] subCategories,
-			String[] exclusions, int fromId)
+	public void loadShopsByTopic(int topicId, String[] topicIncludeFilter,
+			String[] topicExcludeFilter, int categorieId)
 	{
 		
 	}

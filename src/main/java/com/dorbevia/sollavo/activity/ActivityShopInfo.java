@@ -492,7 +492,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 							}
 							
 							@Override
-							public void onFileStart(String filePath, String fileUrl, String sessionId) {
+							public void onFileStart(String filePath, String fileUrl, String language) {
 								// countFile starts at -1, so the first file gets index 0.
 								// onFileFinish uses that index to pair the file with imagesName.
 								countFile++;
@@ -512,7 +512,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 							}
 							
 							@Override
-							public void onFileFinish(String filePath, String fileUrl, String sessionId) {
+							public void onFileFinish(String filePath, String fileUrl, String language) {
 								// Set the path to display the images
 								if (imagesName != null && countFile > -1 && imagesName.size() > countFile && imagePaths.length > countFile ){
 									imagePaths[countFile] = String.format("%s/%s",finalFolder,imagesName.get(countFile));
@@ -520,7 +520,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 							}
 							
 							@Override
-							public void onSuccess(String filePath, String fileUrl, String sessionId, String error) {
+							public void onSuccess(String filePath, String fileUrl, String language, String error) {
 								// An empty error string means the download succeeded. The progress
 								// bar below is hidden whether or not it did.
 								if (error.isEmpty()) {

@@ -1,9 +1,9 @@
 package com.dorbevia.sollavo.interfaces;
 
 /**
- * Shop filtering callbacks; poiType and poiTypes arrive as separate arrays.
+ * Shop filtering callbacks; the topic include and exclude filters arrive as separate arrays.
  */
 public interface IShopFragmentCommunicator {
-	void setCurrentDestinationId(int poiId, String poiType);
-	void loadShopsByTopic(int floorId, String[] poiType, String[] poiTypes, int poiActivate);
+	void setCurrentDestinationId(int destinationId, String destinationName);
+	void loadShopsByTopic(int topicId, String[] topicIncludeFilter, String[] topicExcludeFilter, int categorieId);
 }

@@ -8,6 +8,6 @@ public interface IUpdaterCommunicator {
 	void onUpdaterAskUser();
 	void onUpdaterStart();
 	void onUpdaterStep(int currentStep, int totalStep);
-	void onUpdaterOnProgress(int currentFile, int totalfile);
+	void onUpdaterOnProgress(int progress, int total);
 	void onUpdaterFile(int currentFile, int totalfile);
 }

@@ -5,6 +5,6 @@ package com.dorbevia.sollavo.interfaces;
  */
 public interface IZipCommunicator {
 	void onZipStart(String sourcePath, String destinationPath, boolean isExtract);
-	void onZipProgress(String ZipPath, String ZipName, boolean isExtract, long current, long total);
+	void onZipProgress(String sourcePath, String destinationPath, boolean isExtract, long current, long total);
 	void onZipFinish(String sourcePath, String destinationPath, boolean isExtract, String message);
 }
