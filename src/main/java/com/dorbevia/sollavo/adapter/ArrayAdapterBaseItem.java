@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
@@ -60,7 +59,7 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
         // Recycled rows are reused as they are. The layout must hold R.id.itemName for
         // destinations and R.id.textView_topicName for topics.
         if (convertView == null) {
-            convertView = (LinearLayout) _inflater.inflate(_resource, null);
+            convertView = _inflater.inflate(_resource, null);
         }
         
         if (item instanceof DestinationLightItem){
@@ -152,33 +151,33 @@ public class ArrayAdapterBaseItem extends ArrayAdapter<BaseItem> implements Sect
 						if (_stop)
 							break;
 						
-						BaseItem record2 = items.get(i);
-						String item;
+						BaseItem baseItem = items.get(i);
+						String letter;
 						// Items with an empty translation are grouped under the "" key, which
 						// sorts before every letter.
-						if (record2.getTranslation().length() == 0)
-							item = "";
+						if (baseItem.getTranslation().length() == 0)
+							letter = "";
 						else
-							item = record2.getTranslation().toUpperCase().substring(0, 1);
+							letter = baseItem.getTranslation().toUpperCase().substring(0, 1);
 						
 						// The first position seen for a letter wins; later items with the same
 						// letter are not recorded.
-						if (!_index.containsKey(item))
-							_index.put(item, i);
+						if (!_index.containsKey(letter))
+							_index.put(letter, i);
 					}
 					
 					return items;
 				}
 	    		
 				@Override
-	    		protected void onPostExecute (BaseItemsList aggregations) 
+	    		protected void onPostExecute (BaseItemsList items) 
 	            {
 					if (!_stop){
-						super.onPostExecute(aggregations);
+						super.onPostExecute(items);
 						_alphaIndex = _index;
 						_letters = _index.keySet().toArray(new String[_index.size()]);
 						if (_filter == null)
-							_filter = new BaseItemFilter(aggregations);
+							_filter = new BaseItemFilter(items);
 						// The fast-scroller reads the sections again only after a change notice.
 						ArrayAdapterBaseItem.super.notifyDataSetChanged();
 					}

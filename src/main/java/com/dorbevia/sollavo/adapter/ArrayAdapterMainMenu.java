@@ -34,8 +34,7 @@ public class ArrayAdapterMainMenu extends ArrayAdapter<TitleItem> {
     @Override
     public boolean isEnabled(int position) {
     	TitleItem titleItem = _titleItemsList.get(position);
-    	boolean isEnable = titleItem.getIsClickable();
-    	return isEnable;
+    	return titleItem.getIsClickable();
     }
 
 
