@@ -235,7 +235,6 @@ public class ActivityItinerarySelection extends Activity implements IAnimationCo
 		_buttonHome.setOnClickListener(onClick);
 		
 
-		int 				   containerId 	      = R.id.itinerary_list_container;
 		_fragmentTransaction                      = null;
 		_fragmentShopList                         = null;
 
@@ -243,7 +242,7 @@ public class ActivityItinerarySelection extends Activity implements IAnimationCo
 		{			
 			_fragmentTransaction = getFragmentManager().beginTransaction();		
 			_fragmentShopList = SubFragmentShopsAz.newInstance(-1, "", null, null, ITINERATY_CATEGORY_ID, "");
-			_fragmentTransaction.replace(containerId, _fragmentShopList, "fragmentShopListAZ");
+			_fragmentTransaction.replace(R.id.itinerary_list_container, _fragmentShopList, "fragmentShopListAZ");
 			_fragmentTransaction.commit();
 		}
 		catch (Exception e)

@@ -699,7 +699,7 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 			else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			    textDimension = "Large screen";
 			   }
-			else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+			else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			    textDimension = "XLarge screen";
 			}
 			else {
@@ -1456,13 +1456,13 @@ public class ActivityMenu extends UnityPlayerFragmentActivity implements IFragme
 				// Progress is converted to a whole percentage, for example 250 of 1000 steps gives
 				// 0.1 * 250 = 25. It is reported only when that integer changes, so the UI gets at
 				// most about 101 updates.
-				final float tempRatio = (float) 100.0f / numberOfStep;
-				final float temp =  currentStep * tempRatio;
-				long l = (long) temp;
-				if (_currentStep != l) 
+				final float ratio = 100.0f / numberOfStep;
+				final float progress =  currentStep * ratio;
+				long percent = (long) progress;
+				if (_currentStep != percent) 
 				{
-					_currentStep = l;
-					ActivityMenu.this.onExtractProgress((int) _currentStep, 100);
+					_currentStep = percent;
+					ActivityMenu.this.onExtractProgress(_currentStep, 100);
 				}
 			}
 

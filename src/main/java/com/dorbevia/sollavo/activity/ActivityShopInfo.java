@@ -120,7 +120,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
     	try {
     		// The application is expected to be a GoogleAnalyticsHelper. If the cast or the call
     		// fails, _tracker stays null and every analytics send is skipped.
-    		_tracker = ((GoogleAnalyticsHelper)((Activity)this).getApplication()).getTracker();
+    		_tracker = ((GoogleAnalyticsHelper)getApplication()).getTracker();
 	    	_tracker.setScreenName(getString(R.string.ga_activity_shop_info_name));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -443,7 +443,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 				
 				BddShops bddShops = new BddShops(this.getApplicationContext());
 				bddShops.open(true);
-				long versionFromBdd = bddShops.getModifiedDate((int) shopId);
+				long versionFromBdd = bddShops.getModifiedDate(shopId);
 					
 				if (!imageUrl.isEmpty()) {
 					imagesUrl.add(imageUrl);
@@ -461,7 +461,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 				bddShops.close(); // Close again before calling check
 
 				// Check if the version is correct, and the file exist
-				long versionFromFile = checkPictureFile((int)shopId,versionFromBdd);
+				long versionFromFile = checkPictureFile(shopId,versionFromBdd);
 				// The cached image is shown only when the version check passed and the file is
 				// already on disk. Otherwise the image is downloaded.
 				if ((versionFromFile >= versionFromBdd && imageExist) || imagesUrl.size() <= 0) {
@@ -581,7 +581,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 	private long checkPictureFile(int shopId, long versionFromBdd) {
 		long version = 0;
 		// Check if the folder is created, if not -> create it
-		String fullpath = String.format("%s/%s/%d/", Environment.getExternalStorageDirectory(),getString(R.string.externalStorage_shopsPath),(int) shopId);
+		String fullpath = String.format("%s/%s/%d/", Environment.getExternalStorageDirectory(),getString(R.string.externalStorage_shopsPath),shopId);
 		// Check if the folder is created, if not -> create it
 		File imageFile = new File(fullpath);
 		if (!imageFile.exists()) {
