@@ -120,7 +120,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
     	try {
     		// The application is expected to be a GoogleAnalyticsHelper. If the cast or the call
     		// fails, _tracker stays null and every analytics send is skipped.
-    		_tracker = ((GoogleAnalyticsHelper)((Activity)this).getApplication()).getTracker();
+    		_tracker = ((GoogleAnalyticsHelper)getApplication()).getTracker();
 	    	_tracker.setScreenName(getString(R.string.ga_activity_shop_info_name));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -443,7 +443,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 				
 				BddShops bddShops = new BddShops(this.getApplicationContext());
 				bddShops.open(true);
-				long versionFromBdd = bddShops.getModifiedDate((int) shopId);
+				long versionFromBdd = bddShops.getModifiedDate(shopId);
 					
 				if (!imageUrl.isEmpty()) {
 					imagesUrl.add(imageUrl);
@@ -461,7 +461,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 				bddShops.close(); // Close again before calling check
 
 				// Check if the version is correct, and the file exist
-				long versionFromFile = checkPictureFile((int)shopId,versionFromBdd);
+				long versionFromFile = checkPictureFile(shopId,versionFromBdd);
 				// The cached image is shown only when the version check passed and the file is
 				// already on disk. Otherwise the image is downloaded.
 				if ((versionFromFile >= versionFromBdd && imageExist) || imagesUrl.size() <= 0) {
@@ -492,7 +492,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 							}
 							
 							@Override
-							public void onFileStart(String filePath, String fileUrl, String sessionId) {
+							public void onFileStart(String filePath, String fileUrl, String language) {
 								// countFile starts at -1, so the first file gets index 0.
 								// onFileFinish uses that index to pair the file with imagesName.
 								countFile++;
@@ -512,7 +512,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 							}
 							
 							@Override
-							public void onFileFinish(String filePath, String fileUrl, String sessionId) {
+							public void onFileFinish(String filePath, String fileUrl, String language) {
 								// Set the path to display the images
 								if (imagesName != null && countFile > -1 && imagesName.size() > countFile && imagePaths.length > countFile ){
 									imagePaths[countFile] = String.format("%s/%s",finalFolder,imagesName.get(countFile));
@@ -520,7 +520,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 							}
 							
 							@Override
-							public void onSuccess(String filePath, String fileUrl, String sessionId, String error) {
+							public void onSuccess(String filePath, String fileUrl, String language, String error) {
 								// An empty error string means the download succeeded. The progress
 								// bar below is hidden whether or not it did.
 								if (error.isEmpty()) {
@@ -581,7 +581,7 @@ public class ActivityShopInfo extends Activity implements IAnimationCommunicator
 	private long checkPictureFile(int shopId, long versionFromBdd) {
 		long version = 0;
 		// Check if the folder is created, if not -> create it
-		String fullpath = String.format("%s/%s/%d/", Environment.getExternalStorageDirectory(),getString(R.string.externalStorage_shopsPath),(int) shopId);
+		String fullpath = String.format("%s/%s/%d/", Environment.getExternalStorageDirectory(),getString(R.string.externalStorage_shopsPath),shopId);
 		// Check if the folder is created, if not -> create it
 		File imageFile = new File(fullpath);
 		if (!imageFile.exists()) {
