@@ -206,7 +206,7 @@ public class SubFragmentShopsAz extends BaseFragmentPage {
 				bdd.open(true);
 				BaseItemsList destinationList = null;
 
-				if (_categorieId == ActivityItinerarySelection.ITINERATY_CATEGORY_ID) {
+				if (_categorieId == -2) {
 					destinationList = bdd.getDestinations();
 				} else {
 
