@@ -250,11 +250,7 @@ public class SubFragmentAppInfoDebug extends BaseFragmentPage implements IUpdate
         // Marks that a download actually began. Finish uses it to hide the button for a new map,
         // or re-enable it when the map was current.
         _isNewMap = true;
-        // The updater may call back after the page has left its activity; nothing is shown then.
-        Activity activity = getActivity();
-        if (activity == null)
-            return;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -266,12 +262,20 @@ public class SubFragmentAppInfoDebug extends BaseFragmentPage implements IUpdate
         });
     }
     
-    public void onDownloadProgress(final int progress)
+    /**
+     * Runs the task on the UI thread. The updater may call back after the page has left its
+     * activity; nothing is shown then.
+     */
+    private void runOnUiThread(Runnable task)
     {
         Activity activity = getActivity();
-        if (activity == null)
-            return;
-        activity.runOnUiThread(new Runnable() {
+        if (activity != null)
+            activity.runOnUiThread(task);
+    }
+    
+    public void onDownloadProgress(final int progress)
+    {
+        runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
@@ -292,10 +296,7 @@ public class SubFragmentAppInfoDebug extends BaseFragmentPage implements IUpdate
     
     public void onDownloadFinish()
     {
-        Activity activity = getActivity();
-        if (activity == null)
-            return;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run()
             {

@@ -151,20 +151,25 @@ public class BddMap extends BddBase {
 	}
 	
 	/**
-	 * True as soon as the table holds one row. Row content is not checked.
+	 * Whether the query found a row. The cursor is closed.
 	 */
-	public boolean isInfoTableIsSetUp() {
-		Cursor c = _bdd.query(TABLE_NAME_INFO, new String[] { COLUMN_ID }, null, null, null, null, null);
+	private boolean hasRows(Cursor c) {
 		boolean setUp = (c.getCount() == 0) ? false : true;
 		c.close();
 		return setUp;
 	}
+
+	/**
+	 * True as soon as the table holds one row. Row content is not checked.
+	 */
+	public boolean isInfoTableIsSetUp() {
+		Cursor c = _bdd.query(TABLE_NAME_INFO, new String[] { COLUMN_ID }, null, null, null, null, null);
+		return hasRows(c);
+	}
 	
 	public boolean isBuildingTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_BUILDING, new String[] { COLUMN_ID }, null, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 
 	/**
@@ -173,9 +178,7 @@ public class BddMap extends BddBase {
 	public boolean isDestinationsTableIsSetUp(int destinationId) {
 		String selection = String.format("%s=%s", COLUMN_DESTINATION_ID, destinationId);
 		Cursor c = _bdd.query(TABLE_NAME_DESTINATIONS, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	/**
@@ -185,54 +188,40 @@ public class BddMap extends BddBase {
 		// floor id is bound as an argument rather than written into the SQL
 		String selection = COLUMN_FLOOR_ID + "=?";
 		Cursor c = _bdd.query(TABLE_NAME_FLOORS, new String[] { COLUMN_ID }, selection, new String[] { String.valueOf(floorId) }, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	public boolean isCategoriesTableIsSetUp(int categoryId) {
 		String selection = String.format("%s=%s", COLUMN_CATEGORY_ID, categoryId);
 		Cursor c = _bdd.query(TABLE_NAME_CATEGORIES, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	public boolean isTopicsTableIsSetUp(int topicId) {
 		String selection = String.format("%s=%s", COLUMN_TOPIC_ID, topicId);
 		Cursor c = _bdd.query(TABLE_NAME_TOPICS, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	public boolean isHiddenTopicTableIsSetUp(int hiddenTopicId) {
 		String selection = String.format("%s=%s", COLUMN_HIDDEN_TOPIC_ID, hiddenTopicId);
 		Cursor c = _bdd.query(TABLE_NAME_HIDDEN_TOPICS, new String[] { COLUMN_ID }, selection, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	public boolean isNodesTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_NODES, new String[] { COLUMN_ID }, null, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	public boolean isPathEdgesTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_PATHEDGES, new String[] { COLUMN_ID }, null, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	public boolean isItineraryTableIsSetUp() {
 		Cursor c = _bdd.query(TABLE_NAME_ITINERARY, new String[] { COLUMN_ID }, null, null, null, null, null);
-		boolean setUp = (c.getCount() == 0) ? false : true;
-		c.close();
-		return setUp;
+		return hasRows(c);
 	}
 	
 	/**
